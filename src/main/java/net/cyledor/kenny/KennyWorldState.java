@@ -14,7 +14,7 @@ public class KennyWorldState extends SavedData {
 	 * Field names are the saved keys; orElse defaults let older saves missing a key still load.
 	 */
 	private static final SavedDataType<KennyWorldState> TYPE = new SavedDataType<>(
-		Identifier.fromNamespaceAndPath(Kenny.MOD_ID, "kenny_world_state"),
+		Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, "kenny_world_state"),
 		KennyWorldState::new,
 		RecordCodecBuilder.create(instance -> instance.group(
 			Codec.BOOL.fieldOf("kennyDefeated").orElse(false).forGetter(state -> state.kennyDefeated),

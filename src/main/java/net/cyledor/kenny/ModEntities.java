@@ -25,12 +25,12 @@ public final class ModEntities {
 	 * has no attribute values.
 	 */
 	public static void initialize() {
-		FabricDefaultAttributeRegistry.register(KENNY, KennyEntity.createKennyAttributes());
-		Kenny.LOGGER.info("Registered Kenny entity.");
+		FabricDefaultAttributeRegistry.register(KENNY, KennyEntity.createAttributes());
+		KennyMod.LOGGER.info("Registered Kenny entity.");
 	}
 
 	private static EntityType<KennyEntity> registerKenny() {
-		Identifier id = Identifier.fromNamespaceAndPath(Kenny.MOD_ID, "kenny");
+		Identifier id = Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, "kenny");
 		ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, id);
 		// Box is 0.8 wide by 4.2 tall, eyes at 3.7; tracked within 12 chunks and synced every 2
 		// ticks; never spawns on Peaceful.

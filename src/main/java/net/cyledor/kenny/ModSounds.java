@@ -47,11 +47,11 @@ public final class ModSounds {
 	 * above exactly once.
 	 */
 	public static void initialize() {
-		Kenny.LOGGER.info("Registered Kenny sounds.");
+		KennyMod.LOGGER.info("Registered Kenny sounds.");
 	}
 
 	private static SoundEvent register(String name) {
-		Identifier id = Identifier.fromNamespaceAndPath(Kenny.MOD_ID, name);
+		Identifier id = Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, name);
 		// Variable-range events have their audible distance scale with the volume they are played
 		// at rather than using a fixed range.
 		return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));

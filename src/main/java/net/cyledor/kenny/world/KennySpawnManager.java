@@ -911,13 +911,11 @@ public final class KennySpawnManager {
     }
 
     /**
-     * Clears every queued spawn sound, not only those of the players passed in. At most one taunt
-     * is sent, to the first player in the list.
+     * Clears every queued spawn sound, not only those of the players passed in.
      */
     private static void resetTransitionEffects(MinecraftServer server, List<ServerPlayer> players) {
         PENDING_SPAWN_SOUNDS.clear();
         players.forEach(KennyPlayerState::clearForHandoff);
-        players.stream().findFirst().ifPresent(KennyEntity::sendDimensionTaunt);
     }
 
     private static void stopHorrorSounds(ServerPlayer player) {

@@ -4,7 +4,7 @@ import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
 
 import net.minecraft.resources.Identifier;
-import net.cyledor.kenny.Kenny;
+import net.cyledor.kenny.KennyMod;
 import net.cyledor.kenny.entity.KennyEntity;
 
 /**
@@ -16,9 +16,9 @@ public class KennyModel extends GeoModel<KennyEntity> {
 	 * Model and animation share the path "kenny"; GeckoLib resolves each id within its own
 	 * resource folder.
 	 */
-	private static final Identifier MODEL = Identifier.fromNamespaceAndPath(Kenny.MOD_ID, "kenny");
-	private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(Kenny.MOD_ID, "textures/entity/kenny.png");
-	private static final Identifier ANIMATION = Identifier.fromNamespaceAndPath(Kenny.MOD_ID, "kenny");
+	private static final Identifier MODEL = Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, "kenny");
+	private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, "textures/entity/kenny.png");
+	private static final Identifier ANIMATION = Identifier.fromNamespaceAndPath(KennyMod.MOD_ID, "kenny");
 
 	@Override
 	public Identifier getModelResource(GeoRenderState renderState) {

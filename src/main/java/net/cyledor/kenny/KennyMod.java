@@ -1,5 +1,9 @@
 package net.cyledor.kenny;
 
+import net.cyledor.kenny.config.KennyConfig;
+import net.cyledor.kenny.event.KennyEvents;
+import net.cyledor.kenny.registry.KennyEntities;
+import net.cyledor.kenny.registry.KennySounds;
 import net.fabricmc.api.ModInitializer;
 
 import org.slf4j.Logger;
@@ -9,18 +13,17 @@ import org.slf4j.LoggerFactory;
  * Mod entry point; runs sound and entity registration before the event manager so its handlers can
  * use them.
  */
-public class Kenny implements ModInitializer {
+public class KennyMod implements ModInitializer {
 	public static final String MOD_ID = "kenny";
 
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
 	@Override
 	public void onInitialize() {
-		// Touching ModSounds forces its static fields to register every sound event now, while
-		// registries are still open.
-		ModSounds.initialize();
-		ModEntities.initialize();
-		KennyEventManager.initialize();
+		KennyConfig.get();
+		KennySounds.register();
+		KennyEntities.register();
+		KennyEvents.register();
 		LOGGER.info("Kenny is listening.");
 	}
 }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Fireworks: a rocket's flight duration and bursts.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+public record Fireworks(int flightDuration, List<FireworkExplosion> explosions) {
+}
