@@ -20,14 +20,4 @@ public final class CompoundTag {
         copy.values.putAll(values);
         return copy;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag tag && tag.values.equals(values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
 }
