@@ -465,7 +465,9 @@ public final class KennyDirector {
                         "MIGRATED_7_X_" + migration.reason(), "none");
                 KennyMod.LOGGER.info("Migrated Kenny 7.x campaign state into schema {}", 1);
             } else {
-                saved.capture(new CampaignModel(), 0, "none", "NEW_CAMPAIGN", "none");
+                CampaignModel fresh = new CampaignModel();
+                fresh.reset(KennyConfig.get().huntStartDay);
+                saved.capture(fresh, 0, "none", "NEW_CAMPAIGN", "none");
             }
         }
         runtime = new KennyRuntime(server, saved);
