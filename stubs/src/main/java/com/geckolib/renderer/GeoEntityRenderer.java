@@ -51,6 +51,8 @@ public class GeoEntityRenderer<T extends Entity & GeoEntity, R extends LivingEnt
         Identifier texture = model.getTextureResource(state);
         if (resources.getResource("assets/" + texture.getNamespace() + "/" + texture.getPath()) == null) {
             report("missing texture " + texture);
+        } else if (reported.add("texture " + texture)) {
+            MinecraftServer.log("[render] texture " + texture);
         }
         Identifier animationId = model.getAnimationResource(entity);
         JsonObject animationFile = json("geckolib/animations/", animationId, ".animation.json");
@@ -81,7 +83,9 @@ public class GeoEntityRenderer<T extends Entity & GeoEntity, R extends LivingEnt
                     report("missing resource " + p);
                     return Optional.empty();
                 }
-                return Optional.of(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                MinecraftServer.log("[render] loaded " + p);
+                return Optional.of(json);
             } catch (IOException | RuntimeException e) {
                 report("unreadable resource " + p + ": " + e.getMessage());
                 return Optional.empty();

@@ -64,7 +64,7 @@ public final class MinecraftServer {
     private int tickCount;
     private boolean running = true;
 
-    /** Opens the world folder: its seed, clock and dragon fight, saved data and entities; a new folder gets the given seed. */
+    /** Opens the world folder: its seed, clock, dragon fight and rule, saved data and entities; a new folder gets the given seed. */
     public MinecraftServer(Path worldDir, long newWorldSeed, boolean client) {
         this.worldDir = worldDir;
         minecraft = client ? new Minecraft() : null;
@@ -73,7 +73,8 @@ public final class MinecraftServer {
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(key, new ServerLevel(this, key, data.has("dragon_killed") && data.get("dragon_killed").getAsBoolean()));
         }
-        clocks.addTicks(overworldClock().value(), data.has("clock") ? data.get("clock").getAsLong() : 0);
+        clocks.addTicks(overworldClock(), data.has("clock") ? data.get("clock").getAsLong() : 0);
+        if (data.has(GameRules.MOB_GRIEFING.id())) gameRules.set(GameRules.MOB_GRIEFING, data.get(GameRules.MOB_GRIEFING.id()).getAsBoolean());
         dataStorage = new DimensionDataStorage(worldDir.resolve("data"));
         log("[server] world " + worldDir + " (seed " + seed + ")" + (client ? ", client mode" : ""));
         if (readJson(worldDir.resolve("entities.json")) instanceof JsonObject saved) {
@@ -183,7 +184,7 @@ public final class MinecraftServer {
     /** One server tick: the clock, every level (entities, then players), sleeping, then the end-of-tick event. */
     public void tick() {
         tickCount++;
-        clocks.addTicks(overworldClock().value(), 1);
+        clocks.addTicks(overworldClock(), 1);
         for (ServerLevel level : levels.values()) level.tick();
         skipNightIfAllSleep();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
@@ -208,15 +209,16 @@ public final class MinecraftServer {
     }
 
     public void addTime(long ticks) {
-        clocks.addTicks(overworldClock().value(), ticks);
+        clocks.addTicks(overworldClock(), ticks);
     }
 
-    /** Writes the world: its clock and dragon fight, every level's entities (players aside) and the saved data. */
+    /** Writes the world: its clock, dragon fight and rule, every level's entities (players aside) and the saved data. */
     public void saveAll() {
         JsonObject data = new JsonObject();
         data.addProperty("seed", seed);
         data.addProperty("clock", clocks.getTotalTicks(overworldClock()));
         data.addProperty("dragon_killed", getLevel(Level.END).getDragonFight().hasPreviouslyKilledDragon());
+        data.addProperty(GameRules.MOB_GRIEFING.id(), gameRules.get(GameRules.MOB_GRIEFING));
         JsonObject entities = new JsonObject();
         for (ServerLevel level : levels.values()) {
             JsonArray list = new JsonArray();

@@ -25,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
@@ -34,7 +35,7 @@ final class ServerConsole {
     private static final Map<String, Integer> WORDS = Map.ofEntries(Map.entry("join", 2), Map.entry("leave", 2), Map.entry("tick", 2),
             Map.entry("time", 3), Map.entry("tp", 5), Map.entry("gamemode", 3), Map.entry("look", 2), Map.entry("sleep", 2), Map.entry("wake", 2),
             Map.entry("attack", 2), Map.entry("give", 3), Map.entry("hold", 3), Map.entry("kill", 2), Map.entry("respawn", 2), Map.entry("travel", 3),
-            Map.entry("summon", 2), Map.entry("list", 1), Map.entry("save-all", 1), Map.entry("stop", 1));
+            Map.entry("summon", 2), Map.entry("gamerule", 3), Map.entry("list", 1), Map.entry("save-all", 1), Map.entry("stop", 1));
     private final MinecraftServer server;
 
     ServerConsole(MinecraftServer server) {
@@ -106,6 +107,11 @@ final class ServerConsole {
                 }
                 case "travel" -> player(a[1]).teleportTo(level(a[2]));
                 case "summon" -> summon(a);
+                case "gamerule" -> {
+                    if (!a[1].equals(GameRules.MOB_GRIEFING.id())) throw new CommandError("no game rule " + a[1]);
+                    server.getGameRules().set(GameRules.MOB_GRIEFING, Boolean.parseBoolean(a[2]));
+                    say("mobGriefing is " + server.getGameRules().get(GameRules.MOB_GRIEFING));
+                }
                 case "list" -> list();
                 case "save-all" -> server.saveAll();
                 case "stop" -> server.stop();

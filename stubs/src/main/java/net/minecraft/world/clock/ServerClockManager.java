@@ -9,14 +9,10 @@ public final class ServerClockManager {
     private final Map<WorldClock, Long> ticks = new HashMap<>();
 
     public long getTotalTicks(Holder<WorldClock> clock) {
-        return getTotalTicks(clock.value());
+        return ticks.getOrDefault(clock.value(), 0L);
     }
 
-    public long getTotalTicks(WorldClock clock) {
-        return ticks.getOrDefault(clock, 0L);
-    }
-
-    public void addTicks(WorldClock clock, long amount) {
-        ticks.merge(clock, amount, Long::sum);
+    public void addTicks(Holder<WorldClock> clock, long amount) {
+        ticks.merge(clock.value(), amount, Long::sum);
     }
 }
