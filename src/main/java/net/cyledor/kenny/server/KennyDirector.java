@@ -912,7 +912,8 @@ public final class KennyDirector {
         state.campaign.observeWorldDay(worldDay(state.server));
         if (state.campaign.day() != previousDay) {
             for (ServerPlayer player : state.server.getPlayerList().getPlayers()) {
-                if (KennyTargeting.participatingPlayer(player)) {
+                // As in observeParticipation, a sealed campaign presents no day, objective or gift.
+                if (!state.campaign.sealed() && KennyTargeting.participatingPlayer(player)) {
                     scheduleDayPresentation(state, player, 0,
                             KennyRules.opensGlobalSupplyGrace(true, state.participatingPlayers.size()));
                 }

@@ -126,6 +126,17 @@ class CampaignModelTest {
     }
 
     @Test
+    void anArmedVictoryIsSavedAndANewCampaignDisarmsIt() {
+        CampaignModel model = huntingModel();
+        assertFalse(model.victoryArmed());
+        model.armVictory();
+        CampaignModel loaded = new CampaignModel(model.snapshot());
+        assertTrue(loaded.victoryArmed());
+        loaded.reset(3);
+        assertFalse(loaded.victoryArmed());
+    }
+
+    @Test
     void loadingRepairsAStateThatNeedsAMissingKenny() {
         CampaignModel.Snapshot raw = new CampaignModel().snapshot();
         CampaignModel loaded = new CampaignModel(new CampaignModel.Snapshot(0, 0, "HUNTING", 1, 1, 3, 1, 0, 0, 0,
