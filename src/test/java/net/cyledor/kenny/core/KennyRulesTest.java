@@ -24,9 +24,21 @@ class KennyRulesTest {
 
     @Test
     void rewardStacksFitTheMaximumAndNeverExceedTheItems() {
+        assertEquals(10, KennyRules.rewardStackCount(64, 10, 64));
+        assertEquals(16, KennyRules.rewardStackCount(1000, 10, 64));
         assertEquals(2, KennyRules.rewardStackCount(100, 1, 64));
         assertEquals(3, KennyRules.rewardStackCount(3, 8, 64));
         assertEquals(0, KennyRules.rewardStackCount(0, 4, 64));
+    }
+
+    @Test
+    void anEndPlayerBringsTheFastSpawnOnlyInTheHuntWithNoKennyAndNoHandoffUnderWay() {
+        assertTrue(KennyRules.shouldExpediteEndSpawn(CampaignPhase.HUNT, EncounterState.RESPAWN_WAIT, true, false));
+        assertFalse(KennyRules.shouldExpediteEndSpawn(CampaignPhase.HUNT, EncounterState.RESPAWN_WAIT, false, false));
+        assertFalse(KennyRules.shouldExpediteEndSpawn(CampaignPhase.HUNT, EncounterState.HUNTING, true, true));
+        assertFalse(KennyRules.shouldExpediteEndSpawn(CampaignPhase.HUNT, EncounterState.HANDOFF_WAIT, true, false));
+        assertFalse(KennyRules.shouldExpediteEndSpawn(CampaignPhase.ESCALATION, EncounterState.WATCH_WAIT, true, false));
+        assertFalse(KennyRules.shouldExpediteEndSpawn(CampaignPhase.SEALED, EncounterState.SEALED, true, false));
     }
 
     @Test
