@@ -19,6 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -206,18 +207,21 @@ final class ServerConsole {
         return stack;
     }
 
-    /** A hotbar slot 0-8 is selected; "offhand" swaps the two hands. */
+    /** A hotbar slot 0-8 is selected; "offhand" (or "head", "chest", "legs", "feet": putting armor on) swaps the main hand with that slot. */
     private void hold(ServerPlayer player, String slot) {
-        if (slot.equals("offhand")) {
+        if (slot.matches("offhand|head|chest|legs|feet")) {
+            EquipmentSlot other = EquipmentSlot.valueOf(slot.toUpperCase(java.util.Locale.ROOT));
             ItemStack main = player.getItemBySlot(EquipmentSlot.MAINHAND);
-            player.setItemSlot(EquipmentSlot.MAINHAND, player.getItemBySlot(EquipmentSlot.OFFHAND));
-            player.setItemSlot(EquipmentSlot.OFFHAND, main);
+            player.setItemSlot(EquipmentSlot.MAINHAND, player.getItemBySlot(other));
+            player.setItemSlot(other, main);
         } else {
             int index = (int) number(slot);
-            if (index < 0 || index > 8) throw new CommandError("slot 0-8 or offhand");
+            if (index < 0 || index > 8) throw new CommandError("slot 0-8, offhand, head, chest, legs or feet");
             player.getInventory().setSelectedSlot(index);
         }
-        say(player.getName().getString() + " holds " + player.getItemBySlot(EquipmentSlot.MAINHAND) + " and, in the off hand, " + player.getItemBySlot(EquipmentSlot.OFFHAND));
+        say(player.getName().getString() + " holds " + player.getItemBySlot(EquipmentSlot.MAINHAND) + " and, in the off hand, " + player.getItemBySlot(EquipmentSlot.OFFHAND)
+                + "; wears " + player.getItemBySlot(EquipmentSlot.HEAD) + ", " + player.getItemBySlot(EquipmentSlot.CHEST) + ", "
+                + player.getItemBySlot(EquipmentSlot.LEGS) + ", " + player.getItemBySlot(EquipmentSlot.FEET));
     }
 
     /** summon ender_dragon starts the End's fight; summon TYPE [X Y Z] puts any other entity in the overworld. */
@@ -251,7 +255,7 @@ final class ServerConsole {
         }
     }
 
-    /** Players, Kenny entities (found by type id; the lifecycle read by reflection) and the mods' saved campaign state. */
+    /** Players, Kenny entities (found by type id; the lifecycle read by reflection), other mobs and the mods' saved campaign state. */
     private void list() {
         say("tick " + server.getTickCount() + ", clock " + clock());
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -261,6 +265,7 @@ final class ServerConsole {
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
                 if (isKenny(entity)) say("kenny " + entity.getUUID() + " in " + where(entity) + ", " + health(entity) + ", lifecycle " + lifecycle(entity));
+                else if (entity instanceof Mob) say("mob " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " in " + where(entity) + ", " + health(entity));
             }
         }
         for (Map.Entry<String, JsonElement> entry : server.getDataStorage().snapshot().entrySet()) {

@@ -1,4 +1,4 @@
-// Stand-in for Mixin at run time: runs the @Inject handlers at a target's point with `this` = the target.
+// Stand-in for Mixin at run time: runs the @Inject and @ModifyVariable handlers at a target's point with `this` = the target.
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -19,11 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class MixinHooks {
-    private record Handler(Class<?> target, String method, String at, MethodHandle code) {
+    private record Handler(Class<?> target, String method, String at, boolean modifies, MethodHandle code) {
     }
 
     private static final List<Handler> HANDLERS = new ArrayList<>();
@@ -31,7 +32,7 @@ public final class MixinHooks {
     private MixinHooks() {
     }
 
-    /** Loads every @Inject handler of the mixin class: each is copied into a hidden class as a static method whose first parameter is the target. */
+    /** Loads every @Inject and @ModifyVariable handler of the mixin class: each is copied into a hidden class as a static method whose first parameter is the target. */
     static int apply(Class<?> mixin) throws IOException, ReflectiveOperationException {
         Mixin target = mixin.getAnnotation(Mixin.class);
         if (target == null) {
@@ -48,7 +49,8 @@ public final class MixinHooks {
         int count = 0;
         for (Method method : mixin.getDeclaredMethods()) {
             Inject inject = method.getAnnotation(Inject.class);
-            if (inject == null) {
+            ModifyVariable modify = method.getAnnotation(ModifyVariable.class);
+            if (inject == null && modify == null) {
                 continue;
             }
             String descriptor = MethodType.methodType(method.getReturnType(), method.getParameterTypes()).descriptorString();
@@ -64,7 +66,8 @@ public final class MixinHooks {
                     })));
             MethodHandles.Lookup hidden = lookup.defineHiddenClass(copy, true, MethodHandles.Lookup.ClassOption.NESTMATE);
             MethodHandle handle = hidden.unreflect(hidden.lookupClass().getDeclaredMethods()[0]);
-            HANDLERS.add(new Handler(target.value(), inject.method(), inject.at().value(), handle));
+            HANDLERS.add(inject != null ? new Handler(target.value(), inject.method(), inject.at().value(), false, handle)
+                    : new Handler(target.value(), modify.method(), modify.at().value(), true, handle));
             count++;
         }
         return count;
@@ -80,9 +83,31 @@ public final class MixinHooks {
         return run(target, method, at, new CallbackInfoReturnable<>(returnValue)).getReturnValue();
     }
 
+    /**
+     * Runs the @ModifyVariable handlers at the point, each on the value the last one returned; a handler gets the value, then as
+     * many of the target method's arguments (args, in their order) as it has parameters left.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> V modifyVariable(Object target, String method, String at, V value, Object... args) {
+        for (Handler h : HANDLERS) {
+            if (h.modifies() && h.target().isInstance(target) && h.method().equals(method) && h.at().equals(at)) {
+                Object[] call = new Object[h.code().type().parameterCount()];
+                call[0] = target;
+                call[1] = value;
+                System.arraycopy(args, 0, call, 2, call.length - 2);
+                try {
+                    value = (V) h.code().invokeWithArguments(call);
+                } catch (Throwable t) {
+                    throw new IllegalStateException("mixin handler for " + method + " at " + at + " failed", t);
+                }
+            }
+        }
+        return value;
+    }
+
     private static <C extends CallbackInfo> C run(Object target, String method, String at, C callback) {
         for (Handler h : HANDLERS) {
-            if (h.target().isInstance(target) && h.method().equals(method) && h.at().equals(at)) {
+            if (!h.modifies() && h.target().isInstance(target) && h.method().equals(method) && h.at().equals(at)) {
                 try {
                     h.code().invoke(target, callback);
                 } catch (Throwable t) {

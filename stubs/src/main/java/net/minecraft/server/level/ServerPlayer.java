@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.loader.impl.MixinHooks;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -74,6 +75,16 @@ public class ServerPlayer extends Player {
         super.tick();
         if (isSleeping() && sleepCounter < 100) sleepCounter++;
         MixinHooks.fire(this, "tick", "TAIL");
+    }
+
+    /** The player's damage path: the mods may change the amount at its start (HEAD); a hit taken is printed. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        amount = MixinHooks.modifyVariable(this, "hurtServer", "HEAD", amount, level, source);
+        if (!super.hurtServer(level, source, amount)) return false;
+        MinecraftServer.log(String.format("[damage] %s takes %.2f (%s%s), health %.1f", getName().getString(), amount, source.type().location().getPath(),
+                source.getEntity() == null ? "" : " by " + BuiltInRegistries.ENTITY_TYPE.getKey(source.getEntity().getType()), getHealth()));
+        return true;
     }
 
     @Override
