@@ -21,7 +21,6 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class MixinHooks {
     private record Handler(Class<?> target, String method, String at, boolean modifies, MethodHandle code) {
@@ -73,14 +72,18 @@ public final class MixinHooks {
         return count;
     }
 
-    /** Runs the handlers injected into the target's `method` at `at`; the result tells whether one cancelled. */
-    public static CallbackInfo fire(Object target, String method, String at) {
-        return run(target, method, at, new CallbackInfo());
-    }
-
-    /** Runs the handlers injected at a return point and gives back the (possibly changed) return value. */
-    public static <R> R fireReturn(Object target, String method, String at, R returnValue) {
-        return run(target, method, at, new CallbackInfoReturnable<>(returnValue)).getReturnValue();
+    /** Runs the handlers injected into the target's `method` at `at`. */
+    public static void fire(Object target, String method, String at) {
+        CallbackInfo callback = new CallbackInfo();
+        for (Handler h : HANDLERS) {
+            if (!h.modifies() && h.target().isInstance(target) && h.method().equals(method) && h.at().equals(at)) {
+                try {
+                    h.code().invoke(target, callback);
+                } catch (Throwable t) {
+                    throw new IllegalStateException("mixin handler for " + method + " at " + at + " failed", t);
+                }
+            }
+        }
     }
 
     /**
@@ -103,18 +106,5 @@ public final class MixinHooks {
             }
         }
         return value;
-    }
-
-    private static <C extends CallbackInfo> C run(Object target, String method, String at, C callback) {
-        for (Handler h : HANDLERS) {
-            if (!h.modifies() && h.target().isInstance(target) && h.method().equals(method) && h.at().equals(at)) {
-                try {
-                    h.code().invoke(target, callback);
-                } catch (Throwable t) {
-                    throw new IllegalStateException("mixin handler for " + method + " at " + at + " failed", t);
-                }
-            }
-        }
-        return callback;
     }
 }

@@ -1,14 +1,5 @@
-// Stand-in for Mixin's CallbackInfo: passed to a handler, which may cancel the rest of the target method.
+// Stand-in for Mixin's CallbackInfo: what an @Inject handler is passed.
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
-    private boolean cancelled;
-
-    public void cancel() {
-        cancelled = true;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }
