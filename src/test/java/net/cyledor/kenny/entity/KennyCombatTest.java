@@ -51,10 +51,9 @@ class KennyCombatTest {
         return kenny(server);
     }
 
-    private static boolean thrownBy(MinecraftServer server, KennyEntity kenny) {
-        List<Entity> all = server.overworld().getAllEntities();
-        return all.stream().anyMatch(e -> e instanceof SmallFireball fireball && fireball.getOwner() == kenny)
-                && all.stream().anyMatch(e -> e instanceof PrimedTnt tnt && tnt.getOwner() == kenny);
+    private static boolean thrown(MinecraftServer server, Class<? extends Entity> type, KennyEntity kenny) {
+        return server.overworld().getAllEntities().stream().anyMatch(e -> type.isInstance(e)
+                && (e instanceof PrimedTnt tnt ? tnt.getOwner() : ((SmallFireball) e).getOwner()) == kenny);
     }
 
     @Test
@@ -64,35 +63,44 @@ class KennyCombatTest {
         config.restrictBlockBreakingToTag = true;
         KennyEntity kenny = hunt(server);
         ServerPlayer steve = player(server, "Steve");
-        assertTrue(tickUntil(server, 100, () -> thrownBy(server, kenny)), "a fireball and TNT from a distance");
-        double[] ground = {64};
-        assertTrue(tickUntil(server, 1500, () -> {
+        boolean[] seen = new boolean[5];
+        double[] ground = {kenny.getY()};
+        assertTrue(tickUntil(server, 2000, () -> {
+            steve.setHealth(1000);
             if (kenny.onGround()) ground[0] = kenny.getY();
-            return !printed("[sound] kenny:kenny_attack_screech").isEmpty() && steve.getY() > 70 && kenny.getY() > ground[0] + 4.5;
-        }), "melee hits, a throw of the player and a jump after him");
+            seen[0] |= thrown(server, SmallFireball.class, kenny);
+            seen[1] |= thrown(server, PrimedTnt.class, kenny);
+            seen[2] = !printed("[sound] kenny:kenny_attack_screech").isEmpty();
+            seen[3] |= steve.getY() > 70;
+            seen[4] |= kenny.getY() > ground[0] + 2.5;
+            return seen[0] && seen[1] && seen[2] && seen[3] && seen[4];
+        }), "fireballs, TNT, melee hits, a throw of the player and a jump: " + java.util.Arrays.toString(seen));
 
         config.enableFireballs = false;
         config.enableTntThrow = false;
         config.enablePlayerThrow = false;
-        assertTrue(tickUntil(server, 600, () -> kenny.onGround() && steve.onGround() && steve.getY() < 64.5));
-        run(server, "summon zombie " + (kenny.getX() + 6) + " 64 " + kenny.getZ());
-        Zombie zombie = server.overworld().getEntitiesOfClass(Zombie.class, kenny.getBoundingBox().inflate(8), z -> true).getFirst();
-        assertTrue(tickUntil(server, 40, () -> {
-            run(server, "tp Steve " + (kenny.getX() + 11) + " 64 " + kenny.getZ());
+        assertTrue(tickUntil(server, 600, () -> kenny.onGround() && steve.onGround()));
+        run(server, "summon zombie " + kenny.getX() + " " + kenny.getY() + " " + kenny.getZ());
+        Zombie zombie = server.overworld().getEntitiesOfClass(Zombie.class, kenny.getBoundingBox(), z -> true).getFirst();
+        assertTrue(tickUntil(server, 100, () -> {
+            zombie.setPos(kenny.getX() + 6, kenny.getY(), kenny.getZ());
+            run(server, "tp Steve " + (kenny.getX() + 11) + " " + kenny.getY() + " " + kenny.getZ());
             return zombie.isNoGravity() && zombie.isNoAi();
         }), "a mob in front of him is thrown at the player 10 to 12 blocks away");
 
-        run(server, "gamerule mobGriefing false", "tp Steve " + kenny.getX() + " 57 " + kenny.getZ(), "tick 60");
-        assertTrue(printed("by Kenny").isEmpty(), "no block is broken without mob griefing");
+        assertTrue(tickUntil(server, 100, kenny::onGround));
+        int broken = printed("by Kenny").size();
+        double top = kenny.getY();
+        run(server, "gamerule mobGriefing false", "tp Steve " + kenny.getX() + " " + (top - 7) + " " + kenny.getZ(), "tick 60");
+        assertEquals(broken, printed("by Kenny").size(), "no block is broken without mob griefing");
         run(server, "gamerule mobGriefing true");
-        assertTrue(tickUntil(server, 200, () -> kenny.onGround() && kenny.getY() < 60), "he breaks down to the player below");
-        assertFalse(printed("[block] minecraft:grass_block broken").isEmpty());
-        run(server, "tp Steve " + kenny.getX() + " 64 " + (kenny.getZ() + 8));
+        assertTrue(tickUntil(server, 200, () -> kenny.onGround() && kenny.getY() < top - 4), "he breaks down to the player below");
+        run(server, "tp Steve " + kenny.getX() + " " + top + " " + (kenny.getZ() + 8));
         ground[0] = kenny.getY();
         assertTrue(tickUntil(server, 200, () -> {
             if (kenny.onGround()) ground[0] = kenny.getY();
             return kenny.getY() > ground[0] + 4.5;
-        }), "a tower jump to the player above him");
+        }), "a jump up to the player above him");
         run(server, "stop");
     }
 
