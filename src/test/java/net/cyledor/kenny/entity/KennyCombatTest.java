@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import net.cyledor.kenny.KennyWorld;
@@ -60,7 +61,7 @@ class KennyCombatTest {
     void eachAttackHappensWhereItsConditionsHold() {
         MinecraftServer server = KennyWorld.start(game);
         KennyConfig config = KennyConfig.get();
-        config.restrictBlockBreakingToTag = true;
+        config.restrictBlockBreakingToTag = true; // only the blocks of the breakable_by_kenny tag break
         KennyEntity kenny = hunt(server);
         ServerPlayer steve = player(server, "Steve");
         boolean[] seen = new boolean[5];
@@ -74,7 +75,7 @@ class KennyCombatTest {
             seen[3] |= steve.getY() > 70;
             seen[4] |= kenny.getY() > ground[0] + 2.5;
             return seen[0] && seen[1] && seen[2] && seen[3] && seen[4];
-        }), "fireballs, TNT, melee hits, a throw of the player and a jump: " + java.util.Arrays.toString(seen));
+        }), "fireballs, TNT, melee hits, a throw of the player and a jump: " + Arrays.toString(seen));
 
         config.enableFireballs = false;
         config.enableTntThrow = false;
