@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.cyledor.kenny.KennyWorld;
 import net.cyledor.kenny.config.KennyConfig;
 import net.cyledor.kenny.entity.KennyEntity;
 import net.minecraft.server.MinecraftServer;
@@ -30,7 +31,7 @@ class DimensionsTest {
     void kennyFollowsTheHuntedIntoTheNetherWhereFireCannotHurtHim() {
         MinecraftServer server = Hunt.hunting(game, "Steve");
         KennyEntity first = Hunt.kenny(server);
-        Hunt.run(server, "travel Steve the_nether");
+        KennyWorld.run(server, "travel Steve the_nether");
         Hunt.until(server, 100, () -> Hunt.kenny(server) != null);
         KennyEntity kenny = Hunt.kenny(server);
         ServerPlayer steve = server.getPlayerList().getPlayerByName("Steve");
@@ -38,15 +39,15 @@ class DimensionsTest {
         assertEquals(Level.NETHER, kenny.level().dimension());
         assertEquals(steve.getBlockY(), kenny.getBlockY(), "on the Nether's floor, found by the scan, not on its roof");
         assertTrue(kenny.distanceToSqr(steve) <= 41 * 41);
-        Hunt.run(server, "tick 60");
-        assertTrue(taunted(Hunt.messages(server, "Steve"), "The Nether is not safe.", "I followed you.", "Keep moving."));
+        KennyWorld.run(server, "tick 60");
+        assertTrue(taunted(KennyWorld.messages(server, "Steve"), "The Nether is not safe.", "I followed you.", "Keep moving."));
 
         KennyConfig.get().immuneToNonPlayerDamage = false;
         float health = kenny.getHealth();
         assertFalse(kenny.hurtServer((ServerLevel) kenny.level(), kenny.damageSources().onFire(), 5));
         assertEquals(health, kenny.getHealth());
         KennyConfig.get().immuneToNonPlayerDamage = true;
-        Hunt.run(server, "stop");
+        KennyWorld.run(server, "stop");
     }
 
     @Test
@@ -54,28 +55,28 @@ class DimensionsTest {
         MinecraftServer server = Hunt.hunting(game, "Steve", "Alex");
         String hunted = Hunt.kenny(server).getTarget().getName().getString();
         String other = hunted.equals("Steve") ? "Alex" : "Steve";
-        Hunt.run(server, "travel " + other + " the_end");
+        KennyWorld.run(server, "travel " + other + " the_end");
         int travelled = server.getTickCount();
         Hunt.until(server, 200, () -> Hunt.kenny(server) != null);
         assertEquals(Level.END, Hunt.kenny(server).level().dimension());
         assertTrue(server.getTickCount() - travelled <= 101, "the End spawn follows 100 ticks after the handoff");
-        Hunt.run(server, "tick 60");
-        assertTrue(taunted(Hunt.messages(server, other), "The End is not safe.", "I am still here.", "Finish this."));
-        Hunt.run(server, "stop");
+        KennyWorld.run(server, "tick 60");
+        assertTrue(taunted(KennyWorld.messages(server, other), "The End is not safe.", "I am still here.", "Finish this."));
+        KennyWorld.run(server, "stop");
     }
 
     @Test
     void aWatchingKennyNeverFollows() {
         MinecraftServer server = Hunt.start(game);
-        Hunt.run(server, "join Steve", "tick 230", "time add 3000");
+        KennyWorld.run(server, "join Steve", "tick 230", "time add 3000");
         Hunt.until(server, 200, () -> Hunt.kenny(server) != null);
         KennyEntity watcher = Hunt.kenny(server);
         assertTrue(watcher.isWatching());
-        Hunt.run(server, "travel Steve the_nether", "tick 1");
+        KennyWorld.run(server, "travel Steve the_nether", "tick 1");
         assertTrue(watcher.isRemoved());
-        Hunt.run(server, "tick 100");
+        KennyWorld.run(server, "tick 100");
         assertEquals(List.of(), Hunt.kennys(server));
-        assertFalse(taunted(Hunt.messages(server, "Steve"), "The Nether is not safe.", "I followed you.", "Keep moving."));
-        Hunt.run(server, "stop");
+        assertFalse(taunted(KennyWorld.messages(server, "Steve"), "The Nether is not safe.", "I followed you.", "Keep moving."));
+        KennyWorld.run(server, "stop");
     }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.cyledor.kenny.KennyWorld;
 import net.cyledor.kenny.entity.KennyEntity;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -38,13 +39,9 @@ final class Hunt {
     static MinecraftServer hunting(Path game, String... players) {
         MinecraftServer server = start(game);
         for (String player : players) server.runCommand("join " + player);
-        run(server, "tick 400", "time add 23000");
+        KennyWorld.run(server, "tick 400", "time add 23000");
         until(server, 3000, () -> kenny(server) != null && !kenny(server).isWatching() && !kenny(server).isSpawning());
         return server;
-    }
-
-    static void run(MinecraftServer server, String... lines) {
-        for (String line : lines) server.runCommand(line);
     }
 
     static void until(MinecraftServer server, int ticks, BooleanSupplier done) {
@@ -61,9 +58,5 @@ final class Hunt {
     static KennyEntity kenny(MinecraftServer server) {
         List<KennyEntity> all = kennys(server);
         return all.isEmpty() ? null : all.getFirst();
-    }
-
-    static List<String> messages(MinecraftServer server, String name) {
-        return server.getPlayerList().getPlayerByName(name).receivedMessages();
     }
 }

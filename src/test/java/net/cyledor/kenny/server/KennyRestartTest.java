@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.cyledor.kenny.KennyWorld;
 import net.cyledor.kenny.entity.KennyEntity;
 import net.minecraft.server.MinecraftServer;
 
@@ -35,20 +36,20 @@ class KennyRestartTest {
     void theSameKennyIsFoundAndAdoptedAfterARestartAndExtraCopiesAreDiscarded() throws Exception {
         MinecraftServer first = Hunt.hunting(game, "Steve");
         KennyEntity kenny = Hunt.kenny(first);
-        Hunt.run(first, "attack Steve", "attack Steve", "summon kenny:kenny 5 64 5", "stop");
+        KennyWorld.run(first, "attack Steve", "attack Steve", "summon kenny:kenny 5 64 5", "stop");
         JsonObject before = savedKenny(kenny.getUUID());
 
         MinecraftServer second = Hunt.start(game);
         assertEquals(2, Hunt.kennys(second).size(), "both saved Kennys are loaded");
-        Hunt.run(second, "save-all");
+        KennyWorld.run(second, "save-all");
         assertEquals(before, savedKenny(kenny.getUUID()), "his own load code restores what his save code wrote");
-        Hunt.run(second, "tick 1");
+        KennyWorld.run(second, "tick 1");
         KennyEntity loaded = Hunt.kenny(second);
         assertEquals(1, Hunt.kennys(second).size(), "the extra copy is discarded");
         assertEquals(kenny.getUUID(), loaded.getUUID());
         assertEquals(kenny.getHealth(), loaded.getHealth());
         assertTrue(kenny.getHealth() < kenny.getMaxHealth());
         assertTrue(KennyDirector.instance().owns(loaded), "adopted as the canonical Kenny");
-        Hunt.run(second, "stop");
+        KennyWorld.run(second, "stop");
     }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
+import net.cyledor.kenny.KennyWorld;
 import net.cyledor.kenny.entity.KennyEntity;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -37,37 +38,37 @@ class VictoryTest {
     @Test
     void killingTheDragonAfterItWasArmedSealsKennyForGood() throws Exception {
         MinecraftServer server = Hunt.hunting(game, "Steve");
-        Hunt.run(server, "travel Steve the_end");
+        KennyWorld.run(server, "travel Steve the_end");
         Hunt.until(server, 200, () -> Hunt.kenny(server) != null);
         KennyEntity kenny = Hunt.kenny(server);
-        Hunt.run(server, "summon ender_dragon", "tick 40", "kill ender_dragon");
+        KennyWorld.run(server, "summon ender_dragon", "tick 40", "kill ender_dragon");
         Hunt.until(server, 40, kenny::deathAnimationActive);
         ServerLevel end = server.getLevel(Level.END);
         assertEquals(List.of(6, 6, 6, 6, 6, 6, 7, 7, 7, 7), stacks(end, Items.DIAMOND), "64 diamonds in a ring of 10");
         assertEquals(Collections.nCopies(8, 1), stacks(end, Items.NETHERITE_INGOT), "8 netherite ingots in a ring of 8");
         assertTrue(end.getAllEntities().stream().filter(FireworkRocketEntity.class::isInstance).count() >= 24);
-        assertTrue(Hunt.messages(server, "Steve").contains(TITLE));
-        Hunt.run(server, "tick 40");
+        assertTrue(KennyWorld.messages(server, "Steve").contains(TITLE));
+        KennyWorld.run(server, "tick 40");
         assertTrue(kenny.isRemoved());
-        Hunt.run(server, "stop");
+        KennyWorld.run(server, "stop");
 
         MinecraftServer again = Hunt.start(game);
         List<Entity> lying = again.overworld().getAllEntities().stream().filter(ItemEntity.class::isInstance).toList();
-        Hunt.run(again, "join Steve", "tick 400", "time add 24000", "tick 600");
+        KennyWorld.run(again, "join Steve", "tick 400", "time add 24000", "tick 600");
         assertEquals(List.of(), Hunt.kennys(again));
-        assertEquals(List.of(), Hunt.messages(again, "Steve"), "no day, objective or gift prompt after the victory");
+        assertEquals(List.of(), KennyWorld.messages(again, "Steve"), "no day, objective or gift prompt after the victory");
         assertTrue(again.overworld().getAllEntities().stream().filter(ItemEntity.class::isInstance).allMatch(lying::contains),
                 "no supply falls");
-        Hunt.run(again, "stop");
+        KennyWorld.run(again, "stop");
         assertTrue(Files.readString(game.resolve("world/data/kenny/campaign.json")).contains("\"sealed\": true"));
     }
 
     @Test
     void aDragonKilledWithNoParticipantInTheEndDoesNotSeal() throws Exception {
         MinecraftServer server = Hunt.hunting(game, "Steve");
-        Hunt.run(server, "summon ender_dragon", "tick 40", "kill ender_dragon", "tick 100");
-        assertFalse(Hunt.messages(server, "Steve").contains(TITLE));
-        Hunt.run(server, "stop");
+        KennyWorld.run(server, "summon ender_dragon", "tick 40", "kill ender_dragon", "tick 100");
+        assertFalse(KennyWorld.messages(server, "Steve").contains(TITLE));
+        KennyWorld.run(server, "stop");
         assertTrue(Files.readString(game.resolve("world/data/kenny/campaign.json")).contains("\"sealed\": false"));
     }
 }
