@@ -23,10 +23,6 @@ public final class FabricLoader {
         return instance;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         Path dir = gameDir.resolve("config");
         try {
