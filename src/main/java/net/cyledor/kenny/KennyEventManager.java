@@ -9,10 +9,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +23,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -49,6 +52,18 @@ public final class KennyEventManager {
 
 	public static void initialize() {
 		ServerTickEvents.END_SERVER_TICK.register(KennyEventManager::tickServer);
+		// The maps hold tick numbers and players of one world, so they are emptied when its server
+		// stops, before another world starts in the same session.
+		ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
+			playerCooldowns.clear();
+			temporarySafety.clear();
+			anomalyCooldowns.clear();
+			endRespawnTicks.clear();
+			introShown.clear();
+			firstDayScenePlayed.clear();
+			scheduledMessages.clear();
+			sawDragonAlive = false;
+		});
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> server.execute(() -> {
 			ServerPlayer player = handler.player;
 			ServerLevel world = player.level();
@@ -237,9 +252,8 @@ public final class KennyEventManager {
 		float roll = world.getRandom().nextFloat();
 		if (!KennyWorldState.isFirstScreechTriggered(world)) {
 			// On day 1 the scripted scene runs once per player, and only after the server has run
-			// more than 700 ticks. add() is evaluated before the tick test, so a player who
-			// reaches this check before tick 700 still uses up the scene and never gets it.
-			if (day == 1L && firstDayScenePlayed.add(player.getUUID()) && tick > 700L) {
+			// more than 700 ticks.
+			if (day == 1L && tick > 700L && firstDayScenePlayed.add(player.getUUID())) {
 				runPreScreechScene(world, player, day, night, tick);
 				return;
 			}
@@ -508,8 +522,8 @@ public final class KennyEventManager {
 	}
 
 	private static void tickKennyTotemHeld(ServerLevel world, ServerPlayer player, long tick) {
-		// This runs on every encounter pass, so tick is always a multiple of 100. The modulo tests
-		// below fire only on ticks that are multiples of both 100 and the interval.
+		// This runs on every encounter pass, so tick is always a multiple of 100. Each test below
+		// fires when a multiple of its interval fell within the 100 ticks since the last pass.
 		if (!isKennyTotem(player.getMainHandItem()) && !isKennyTotem(player.getOffhandItem())) {
 			return;
 		}
@@ -521,13 +535,13 @@ public final class KennyEventManager {
 		long breathInterval = Math.max(24L, 70L - Math.min(38L, day * 4L));
 		long blindInterval = Math.max(55L, 150L - Math.min(90L, day * 9L));
 
-		if (tick % breathInterval == 0L) {
+		if (tick % breathInterval < CHECK_INTERVAL) {
 			playAtPlayer(world, player, world.getRandom().nextBoolean() ? ModSounds.IDLE_BREATH_IN : ModSounds.IDLE_BREATH_OUT, day >= 5L ? 0.62F : 0.46F, 0.52F + world.getRandom().nextFloat() * 0.16F);
 			playAtPlayer(world, player, ModSounds.CLOTH_BONE_RATTLE, day >= 5L ? 0.32F : 0.22F, 0.70F);
 			world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 0.85, player.getZ(), day >= 5L ? 12 : 6, 0.35, 0.25, 0.35, 0.012);
 		}
 
-		if (tick % anomalyInterval == 0L) {
+		if (tick % anomalyInterval < CHECK_INTERVAL) {
 			SoundEvent sound = switch (world.getRandom().nextInt(5)) {
 				case 0 -> ModSounds.FOOTSTEP_HEAVY_1;
 				case 1 -> ModSounds.FOOTSTEP_HEAVY_2;
@@ -540,7 +554,7 @@ public final class KennyEventManager {
 			world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 0.8, player.getZ(), day >= 5L ? 20 : 10, 0.7, 0.45, 0.7, 0.018);
 		}
 
-		if (tick % blindInterval == 0L) {
+		if (tick % blindInterval < CHECK_INTERVAL) {
 			int darknessSeconds = day >= 8L ? 4 : day >= 5L ? 3 : 2;
 			int blindnessSeconds = day >= 8L ? 3 : 2;
 			player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.DARKNESS, 20 * darknessSeconds, 0, false, false, false));
@@ -589,7 +603,8 @@ public final class KennyEventManager {
 			// all therefore never triggers it. The flag lives only in memory and is lost on
 			// restart.
 			sawDragonAlive = true;
-		} else if (sawDragonAlive) {
+		} else if (sawDragonAlive && end.getDragonFight() != null && end.getDragonFight().hasPreviouslyKilledDragon()) {
+			// A dragon that is only unloaded is not found either; the dragon fight tells a kill.
 			sealKenny(server);
 		}
 	}
@@ -704,7 +719,8 @@ public final class KennyEventManager {
 	}
 
 	private static boolean isNight(ServerLevel world) {
-		long time = world.getLevelData().getGameTime() % 24000L;
+		long time = world.getServer().clockManager().getTotalTicks(world.registryAccess()
+				.lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD)) % 24000L;
 		// The night window covers time of day 12000 through 23500 of the 24000-tick day cycle.
 		return time >= 12000L && time <= 23500L;
 	}

@@ -37,7 +37,7 @@ public final class KennyRules {
         if (current < finalWarningDay && observed >= finalWarningDay) return finalWarningDay;
         // On the final warning day the day holds until FINAL_WATCH_COUNT watches have happened,
         // even if time has reached the hunt day.
-        if (current == finalWarningDay && observed >= huntStartDay
+        if (current == finalWarningDay && observed > finalWarningDay
                 && watchCount < FINAL_WATCH_COUNT) return current;
         return observed;
     }

@@ -186,7 +186,7 @@ public class KennyEntity extends Monster implements GeoEntity {
         // With non-player immunity on, any damage without a player source is refused. A living
         // non-ally attacker may still be one-shot, when enabled and in the same level, and is then
         // targeted.
-        if(killer==null&&KennyConfig.get().immuneToNonPlayerDamage){ if(KennyConfig.get().enableRetaliation&&source.getEntity() instanceof LivingEntity attacker&&(!KennyConfig.get().hostileMobAlliance||!(attacker instanceof Monster))){ if(KennyConfig.get().oneHitNonPlayerMobs&&attacker.level()==level){ entityData.set(ATTACKING,true); attacker.hurtServer(level,damageSources().mobAttack(this),Math.max(attacker.getMaxHealth()*2F,1000F)); KennySounds.play(level,blockPosition(),KennySounds.ATTACK_SCREECH,net.minecraft.sounds.SoundSource.HOSTILE,1.8F,0.9F+random.nextFloat()*0.2F); } setTarget(attacker);} return false; }
+        if(killer==null&&KennyConfig.get().immuneToNonPlayerDamage){ if(KennyConfig.get().enableRetaliation&&source.getEntity() instanceof LivingEntity attacker&&(!KennyConfig.get().hostileMobAlliance||!(attacker instanceof Monster))){ if(KennyConfig.get().oneHitNonPlayerMobs&&attacker.level()==level){ entityData.set(ATTACKING,true); attackCooldown=KennyConfig.get().attackCooldownTicks; attacker.hurtServer(level,damageSources().mobAttack(this),Math.max(attacker.getMaxHealth()*2F,1000F)); KennySounds.play(level,blockPosition(),KennySounds.ATTACK_SCREECH,net.minecraft.sounds.SoundSource.HOSTILE,1.8F,0.9F+random.nextFloat()*0.2F); } setTarget(attacker);} return false; }
         // Until the player has landed the configured number of hits, each hit removes at most
         // maxHealth/requiredHits. Health is also held at a floor for the hits still owed. Example:
         // max 300 with 10 required hits gives 30 per hit; after the third hit the floor is
@@ -366,9 +366,9 @@ public class KennyEntity extends Monster implements GeoEntity {
         // Non-player living targets may be one-shot with at least 1000 damage. Knockback is capped
         // at 1.6 horizontal with a fixed 0.28 lift.
         boolean hurt=target instanceof LivingEntity living&&!(target instanceof Player)&&KennyConfig.get().oneHitNonPlayerMobs?living.hurtServer(level,damageSources().mobAttack(this),Math.max(living.getMaxHealth()*2F,1000F)):super.doHurtTarget(level,target); if(!hurt) return false; Vec3 knockback=target.position().subtract(position()).multiply(1,0,1); if(knockback.lengthSqr()>0.01D){ knockback=knockback.normalize().scale(Math.min(1.6D,KennyConfig.get().attackKnockback*0.18D)); target.push(knockback.x,0.28D,knockback.z); target.hurtMarked=true; } KennyConfig cfg=KennyConfig.get();
-        // Each player hit has a 10% chance of an immediate sky throw when no throw is pending.
-        // Otherwise it adds to the combo, and the seventh hit schedules the delayed throw.
-        if(target instanceof ServerPlayer player&&cfg.enablePlayerThrow&&playerThrowCooldown<=0){ if(pendingPlayerThrowTicks<=0&&random.nextInt(100)<SKY_THROW_CHANCE_PERCENT&&player.position().subtract(position()).horizontalDistanceSqr()>0.01D) throwPlayerSkyward(player,cfg); else{comboHits++; if(comboHits>=7&&pendingPlayerThrowTicks<=0) pendingPlayerThrowTicks=cfg.playerThrowDelayTicks;} }
+        // Each player hit has a 10% chance of an immediate sky throw when throws are on and none is
+        // pending. Otherwise it adds to the combo, and the seventh hit schedules the delayed throw.
+        if(target instanceof ServerPlayer player&&playerThrowCooldown<=0){ if(cfg.enablePlayerThrow&&pendingPlayerThrowTicks<=0&&random.nextInt(100)<SKY_THROW_CHANCE_PERCENT&&player.position().subtract(position()).horizontalDistanceSqr()>0.01D) throwPlayerSkyward(player,cfg); else{comboHits++; if(comboHits>=7&&pendingPlayerThrowTicks<=0) pendingPlayerThrowTicks=cfg.playerThrowDelayTicks;} }
         return true; }
     /**
      * A vertical breach takes over the whole tick. Progress is sampled every 5 ticks, and moving

@@ -991,6 +991,13 @@ public final class KennyDirector {
         if (end.getDragonFight() == null || !end.getDragonFight().hasPreviouslyKilledDragon()) {
             return;
         }
+        // The killed-before flag stays set once any dragon died, so a living (respawned) dragon
+        // still holds the seal back.
+        for (Entity entity : end.getAllEntities()) {
+            if (entity instanceof EnderDragon dragon && dragon.isAlive()) {
+                return;
+            }
+        }
         long sequence = state.campaign.token().sequence();
         // Sealing uses the current token and may be refused; if so, nothing below runs.
         if (!state.campaign.seal(sequence)) {
@@ -1016,7 +1023,7 @@ public final class KennyDirector {
         KennyEntity keeper = expected;
         // With no known canonical entity, the first loaded one is adopted and the rest are
         // discarded.
-        if (keeper == null && !loaded.isEmpty()) {
+        if (keeper == null && !loaded.isEmpty() && state.campaign.canonicalKenny() == null) {
             keeper = loaded.getFirst();
         }
         for (KennyEntity entity : loaded) {

@@ -243,13 +243,13 @@ final class SupplySystem {
         }
         var token = new OperationToken(
             state.campaign.campaignEpoch(), state.campaign.generation(), sequence++);
-        // Items are added before the commit, and with no way to take them back. A refused commit
-        // can therefore leave them in the inventory without a recorded delivery.
-        for (ItemStack stack : gifts(player, day)) {
-            player.getInventory().placeItemBackInInventory(stack);
-        }
+        // Items cannot be taken back out of the inventory, so the delivery is recorded first and
+        // a refused commit adds nothing.
         if (!state.campaign.commitGift(token, player.getUUID(), day)) {
             return state.campaign.giftDelivered(player.getUUID(), day);
+        }
+        for (ItemStack stack : gifts(player, day)) {
+            player.getInventory().placeItemBackInInventory(stack);
         }
         player.level().playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP,
             SoundSource.PLAYERS, 1.4f, 0.75f);

@@ -130,6 +130,8 @@ public final class KennyActionBar {
                 }
                 player.sendSystemMessage(entry.text, true);
             }
+            // A shown entry releases its key, so the same message can be scheduled again later.
+            KEYS.remove(entry.key);
             // A gap of 20 with now 100 means the next message can show at tick 120 at the
             // earliest.
             nextDisplayTick = now + KennyConfig.get().actionBarMessageGapTicks;

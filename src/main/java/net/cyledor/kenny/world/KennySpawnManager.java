@@ -110,7 +110,7 @@ public final class KennySpawnManager {
         endRespawnCountdownTicks = 0;
         endRetryCooldownTicks = 0;
         endSpawnMode = SpawnMode.INITIAL;
-        nextSpawnTick = initialSpawnCountdownTicks;
+        nextSpawnTick = (loadedStateServer == null ? 0L : loadedStateServer.getTickCount()) + initialSpawnCountdownTicks;
         lastSpawnReason = "INITIAL";
         lastSpawnFailure = "none";
         spawnBlockedReason = "initial spawn countdown";
@@ -1069,7 +1069,7 @@ public final class KennySpawnManager {
         // The first live Kenny per group (End or non-End) is adopted and every extra one is
         // discarded, which enforces one Kenny per group.
         if (normalUuid == null && endUuid == null) {
-            if (server.getTickCount() - lastRecoveryScanTick < 100) {
+            if ((long) server.getTickCount() - lastRecoveryScanTick < 100) {
                 return;
             }
             lastRecoveryScanTick = server.getTickCount();
@@ -1142,8 +1142,8 @@ public final class KennySpawnManager {
 
     /**
      * The kill counts only after a living dragon has been seen in this session, followed by a
-     * dying or dead one. A dragon fight that reports a previous kill also triggers the defeat.
-     * Both paths wait until victory is armed.
+     * dying or dead one. A dragon fight that reports a previous kill also triggers the defeat,
+     * unless a living dragon is seen. Both paths wait until victory is armed.
      */
     private static void tickEndDragonVictory(MinecraftServer server) {
         if (permanentlyDefeated) {
@@ -1160,6 +1160,7 @@ public final class KennySpawnManager {
         }
 
         boolean dragonDeathConfirmed = false;
+        boolean dragonAlive = false;
         Vec3 dragonPos = null;
         for (Entity entity : end.getAllEntities()) {
             if (entity instanceof EnderDragon dragon) {
@@ -1168,6 +1169,7 @@ public final class KennySpawnManager {
                     dragonPos = dragon.position();
                 } else {
                     endDragonSeen = true;
+                    dragonAlive = true;
                     victoryArmed = true;
                 }
             }
@@ -1177,7 +1179,7 @@ public final class KennySpawnManager {
         }
         if (endDragonSeen && dragonDeathConfirmed) {
             defeatForever(server, dragonPos);
-        } else if (end.getDragonFight() != null && end.getDragonFight().hasPreviouslyKilledDragon()) {
+        } else if (!dragonAlive && end.getDragonFight() != null && end.getDragonFight().hasPreviouslyKilledDragon()) {
             defeatForever(server, dragonPos);
         }
     }
