@@ -68,6 +68,8 @@ class VictoryTest {
         MinecraftServer server = Hunt.hunting(game, "Steve");
         KennyWorld.run(server, "summon ender_dragon", "tick 40", "kill ender_dragon", "tick 100");
         assertFalse(KennyWorld.messages(server, "Steve").contains(TITLE));
+        KennyWorld.run(server, "save-all");
+        assertTrue(Files.readString(game.resolve("world/data/kenny/campaign.json")).contains("\"sealed\": false"));
         KennyWorld.run(server, "tick 200", "summon ender_dragon", "travel Steve the_end", "tick 100");
         assertFalse(KennyWorld.messages(server, "Steve").contains(TITLE), "the earlier kill does not seal while the new dragon lives");
         KennyWorld.run(server, "kill ender_dragon", "tick 40");
