@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -24,6 +25,8 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.clock.WorldClocks;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -193,9 +196,9 @@ public final class KennyEventManager {
 		playAtPlayer(world, player, ModSounds.JUMPSCARE_SILENCE_PULL, 0.9F, 0.5F);
 		playAtPlayer(world, player, ModSounds.STARE_LOW_DRONE, 1.0F, 0.42F);
 		playAtPlayer(world, player, ModSounds.SPAWN_WET_GROWL, 0.85F, 0.58F);
-		player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.DARKNESS, 80, 0, false, false, false));
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.5, player.getZ(), 24, 1.0, 1.0, 1.0, 0.035);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.REVERSE_PORTAL, player.getX(), player.getY() + 1.0, player.getZ(), 42, 1.4, 1.2, 1.4, 0.08);
+		player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 80, 0, false, false, false));
+		world.sendParticles(ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.5, player.getZ(), 24, 1.0, 1.0, 1.0, 0.035);
+		world.sendParticles(ParticleTypes.REVERSE_PORTAL, player.getX(), player.getY() + 1.0, player.getZ(), 42, 1.4, 1.2, 1.4, 0.08);
 	}
 
 	private static void showIntroIfNeeded(ServerLevel world, ServerPlayer player, long day) {
@@ -219,7 +222,7 @@ public final class KennyEventManager {
 		scheduledMessages.add(new ScheduledMessage(playerId, now + 980L, "Current day: Day " + day + "."));
 
 		playAtPlayer(world, player, ModSounds.STARE_LOW_DRONE, 0.55F, 0.65F);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), 18, 0.8, 0.7, 0.8, 0.01);
+		world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), 18, 0.8, 0.7, 0.8, 0.01);
 	}
 
 	private static void deliverScheduledMessages(MinecraftServer server) {
@@ -394,10 +397,10 @@ public final class KennyEventManager {
 		if (night) {
 			playAtPlayer(world, player, ModSounds.NECK_TWITCH_CREAK, 0.42F, 0.70F);
 			playAtPlayer(world, player, ModSounds.CLOTH_BONE_RATTLE, 0.38F, 0.68F);
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.4, player.getZ(), 8, 0.6, 0.7, 0.6, 0.015);
+			world.sendParticles(ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.4, player.getZ(), 8, 0.6, 0.7, 0.6, 0.015);
 		}
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 1.1, player.getZ(), night ? 24 : 12, 0.9, 0.8, 0.9, 0.018);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE, player.getX(), player.getY() + 0.2, player.getZ(), night ? 14 : 6, 0.6, 0.2, 0.6, 0.018);
+		world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 1.1, player.getZ(), night ? 24 : 12, 0.9, 0.8, 0.9, 0.018);
+		world.sendParticles(ParticleTypes.LARGE_SMOKE, player.getX(), player.getY() + 0.2, player.getZ(), night ? 14 : 6, 0.6, 0.2, 0.6, 0.018);
 	}
 
 	private static String warningForDay(long day, boolean night) {
@@ -441,8 +444,8 @@ public final class KennyEventManager {
 		if (day >= 9L) {
 			playAtPlayer(world, player, ModSounds.SPAWN_WET_GROWL, 0.55F, 0.72F);
 		}
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), day >= 8L ? 34 : 20, 1.0, 0.9, 1.0, 0.025);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.5, player.getZ(), day >= 8L ? 14 : 7, 0.7, 0.8, 0.7, 0.018);
+		world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), day >= 8L ? 34 : 20, 1.0, 0.9, 1.0, 0.025);
+		world.sendParticles(ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.5, player.getZ(), day >= 8L ? 14 : 7, 0.7, 0.8, 0.7, 0.018);
 	}
 
 	private static void tickAmbientAnomaly(ServerLevel world, ServerPlayer player, long day, boolean night, long tick) {
@@ -501,24 +504,24 @@ public final class KennyEventManager {
 			}
 			case 4 -> {
 				world.playSound(null, player.getX(), player.getY(), player.getZ(), ModSounds.STARE_LOW_DRONE, SoundSource.HOSTILE, night ? 0.54F : 0.34F, 0.48F);
-				world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), night ? 18 : 8, 0.9, 0.65, 0.9, 0.015);
+				world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 1.0, player.getZ(), night ? 18 : 8, 0.9, 0.65, 0.9, 0.015);
 			}
 			case 5 -> {
 				world.playSound(null, x, y, z, ModSounds.FOOTSTEP_RUN_1, SoundSource.HOSTILE, 0.58F, 0.72F);
 				world.playSound(null, x + 1.2, y, z - 1.2, ModSounds.FOOTSTEP_RUN_2, SoundSource.HOSTILE, 0.54F, 0.74F);
-				player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.DARKNESS, 40, 0, false, false, false));
+				player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 40, 0, false, false, false));
 			}
 			default -> {
 				world.playSound(null, player.getX(), player.getY(), player.getZ(), ModSounds.JUMPSCARE_CLOSE_SNAP, SoundSource.HOSTILE, 0.44F, 0.62F);
 				world.playSound(null, x, y + 1.0, z, ModSounds.SPAWN_WET_GROWL, SoundSource.HOSTILE, 0.46F, 0.62F);
-				player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.BLINDNESS, 20, 0, false, false, false));
+				player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 20, 0, false, false, false));
 			}
 		}
 
 		if (night || day >= 4L) {
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, x, y + 1.0, z, day >= 5L ? 8 : 4, 0.35, 0.45, 0.35, 0.012);
+			world.sendParticles(ParticleTypes.SCULK_SOUL, x, y + 1.0, z, day >= 5L ? 8 : 4, 0.35, 0.45, 0.35, 0.012);
 		}
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE, x, y + 0.2, z, night ? 10 : 4, 0.45, 0.18, 0.45, 0.012);
+		world.sendParticles(ParticleTypes.LARGE_SMOKE, x, y + 0.2, z, night ? 10 : 4, 0.45, 0.18, 0.45, 0.012);
 	}
 
 	private static void tickKennyTotemHeld(ServerLevel world, ServerPlayer player, long tick) {
@@ -538,7 +541,7 @@ public final class KennyEventManager {
 		if (tick % breathInterval < CHECK_INTERVAL) {
 			playAtPlayer(world, player, world.getRandom().nextBoolean() ? ModSounds.IDLE_BREATH_IN : ModSounds.IDLE_BREATH_OUT, day >= 5L ? 0.62F : 0.46F, 0.52F + world.getRandom().nextFloat() * 0.16F);
 			playAtPlayer(world, player, ModSounds.CLOTH_BONE_RATTLE, day >= 5L ? 0.32F : 0.22F, 0.70F);
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 0.85, player.getZ(), day >= 5L ? 12 : 6, 0.35, 0.25, 0.35, 0.012);
+			world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 0.85, player.getZ(), day >= 5L ? 12 : 6, 0.35, 0.25, 0.35, 0.012);
 		}
 
 		if (tick % anomalyInterval < CHECK_INTERVAL) {
@@ -550,18 +553,18 @@ public final class KennyEventManager {
 				default -> ModSounds.STARE_LOW_DRONE;
 			};
 			playAtPlayer(world, player, sound, day >= 5L ? 0.62F : 0.42F, 0.55F + world.getRandom().nextFloat() * 0.16F);
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.2, player.getZ(), day >= 5L ? 9 : 5, 0.35, 0.45, 0.35, 0.012);
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 0.8, player.getZ(), day >= 5L ? 20 : 10, 0.7, 0.45, 0.7, 0.018);
+			world.sendParticles(ParticleTypes.SCULK_SOUL, player.getX(), player.getY() + 1.2, player.getZ(), day >= 5L ? 9 : 5, 0.35, 0.45, 0.35, 0.012);
+			world.sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 0.8, player.getZ(), day >= 5L ? 20 : 10, 0.7, 0.45, 0.7, 0.018);
 		}
 
 		if (tick % blindInterval < CHECK_INTERVAL) {
 			int darknessSeconds = day >= 8L ? 4 : day >= 5L ? 3 : 2;
 			int blindnessSeconds = day >= 8L ? 3 : 2;
-			player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.DARKNESS, 20 * darknessSeconds, 0, false, false, false));
-			player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.BLINDNESS, 20 * blindnessSeconds, 0, false, false, false));
+			player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 20 * darknessSeconds, 0, false, false, false));
+			player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 20 * blindnessSeconds, 0, false, false, false));
 			playAtPlayer(world, player, ModSounds.JUMPSCARE_SILENCE_PULL, 0.48F, 0.58F);
 			playAtPlayer(world, player, ModSounds.IDLE_BREATH_OUT, 0.36F, 0.62F);
-			world.sendParticles(net.minecraft.core.particles.ParticleTypes.TOTEM_OF_UNDYING, player.getX(), player.getY() + 1.0, player.getZ(), 10, 0.45, 0.45, 0.45, 0.035);
+			world.sendParticles(ParticleTypes.TOTEM_OF_UNDYING, player.getX(), player.getY() + 1.0, player.getZ(), 10, 0.45, 0.45, 0.45, 0.035);
 		}
 	}
 
@@ -623,9 +626,9 @@ public final class KennyEventManager {
 			scheduledMessages.add(new ScheduledMessage(playerId, now + 190L, "YOU WIN."));
 			scheduledMessages.add(new ScheduledMessage(playerId, now + 250L, "Your world is free."));
 			playAtPlayer(player.level(), player, ModSounds.DEATH_FINAL_BREATH, 1.0F, 0.75F);
-			player.level().sendParticles(net.minecraft.core.particles.ParticleTypes.SOUL, player.getX(), player.getY() + 1.2, player.getZ(), 28, 1.0, 0.8, 1.0, 0.04);
-			player.level().sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD, player.getX(), player.getY() + 1.8, player.getZ(), 36, 1.2, 1.1, 1.2, 0.05);
-			player.level().sendParticles(net.minecraft.core.particles.ParticleTypes.ASH, player.getX(), player.getY() + 0.7, player.getZ(), 40, 1.0, 0.5, 1.0, 0.02);
+			player.level().sendParticles(ParticleTypes.SOUL, player.getX(), player.getY() + 1.2, player.getZ(), 28, 1.0, 0.8, 1.0, 0.04);
+			player.level().sendParticles(ParticleTypes.END_ROD, player.getX(), player.getY() + 1.8, player.getZ(), 36, 1.2, 1.1, 1.2, 0.05);
+			player.level().sendParticles(ParticleTypes.ASH, player.getX(), player.getY() + 0.7, player.getZ(), 40, 1.0, 0.5, 1.0, 0.02);
 		}
 	}
 
@@ -702,10 +705,10 @@ public final class KennyEventManager {
 		double x = pos.getX() + 0.5;
 		double y = pos.getY();
 		double z = pos.getZ() + 0.5;
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.REVERSE_PORTAL, x, y + 1.8, z, 36, 1.0, 1.7, 1.0, 0.08);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL, x, y + 2.3, z, 12, 0.45, 1.1, 0.45, 0.02);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE, x, y + 0.6, z, 38, 0.8, 0.35, 0.8, 0.03);
-		world.sendParticles(net.minecraft.core.particles.ParticleTypes.DUST_PLUME, x, y + 0.1, z, 44, 1.1, 0.08, 1.1, 0.05);
+		world.sendParticles(ParticleTypes.REVERSE_PORTAL, x, y + 1.8, z, 36, 1.0, 1.7, 1.0, 0.08);
+		world.sendParticles(ParticleTypes.SCULK_SOUL, x, y + 2.3, z, 12, 0.45, 1.1, 0.45, 0.02);
+		world.sendParticles(ParticleTypes.LARGE_SMOKE, x, y + 0.6, z, 38, 0.8, 0.35, 0.8, 0.03);
+		world.sendParticles(ParticleTypes.DUST_PLUME, x, y + 0.1, z, 44, 1.1, 0.08, 1.1, 0.05);
 	}
 
 	private static boolean hasKennyNearby(ServerLevel world, Player player, double range) {

@@ -9,6 +9,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -20,10 +21,12 @@ import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.cyledor.kenny.config.KennyConfig;
@@ -53,12 +56,12 @@ public final class KennyRewards {
         // (regeneration).
         Holder<Potion> potion = POTIONS.get(Math.floorMod(killCount - 1, POTIONS.size()));
         for (int i = 0; i < config.rewardPotionCount; i++) {
-            rewards.add(PotionContents.createItemStack(net.minecraft.world.item.Items.POTION, potion));
+            rewards.add(PotionContents.createItemStack(Items.POTION, potion));
         }
         // Apples are split into stacks of at most 64, so 150 gives 64, 64 and 22. A value of zero
         // or less adds no apples.
         for (int apples = config.killGoldenAppleReward; apples > 0; apples -= Math.min(64, apples)) {
-            rewards.add(new ItemStack(net.minecraft.world.item.Items.ENCHANTED_GOLDEN_APPLE, Math.min(64, apples)));
+            rewards.add(new ItemStack(Items.ENCHANTED_GOLDEN_APPLE, Math.min(64, apples)));
         }
         return rewards;
     }
@@ -66,35 +69,35 @@ public final class KennyRewards {
     public static List<ItemStack> dayTwoLoadout(ServerPlayer player) {
         // supplyArmor runs before any enchanting because it scales max damage from the base item
         // and sets the marker that reduceKennyDamage looks for.
-        ItemStack helmet = supplyArmor(net.minecraft.world.item.Items.NETHERITE_HELMET, "Kenny Helmet");
+        ItemStack helmet = supplyArmor(Items.NETHERITE_HELMET, "Kenny Helmet");
         enchant(player, helmet, Enchantments.PROTECTION, 10);
         enchant(player, helmet, Enchantments.RESPIRATION, 3);
         enchant(player, helmet, Enchantments.AQUA_AFFINITY, 1);
         supplyArmorDurable(player, helmet);
 
-        ItemStack chestplate = supplyArmor(net.minecraft.world.item.Items.NETHERITE_CHESTPLATE, "Kenny Chestplate");
+        ItemStack chestplate = supplyArmor(Items.NETHERITE_CHESTPLATE, "Kenny Chestplate");
         enchant(player, chestplate, Enchantments.PROTECTION, 10);
         enchant(player, chestplate, Enchantments.THORNS, 3);
         supplyArmorDurable(player, chestplate);
 
-        ItemStack leggings = supplyArmor(net.minecraft.world.item.Items.NETHERITE_LEGGINGS, "Kenny Leggings");
+        ItemStack leggings = supplyArmor(Items.NETHERITE_LEGGINGS, "Kenny Leggings");
         enchant(player, leggings, Enchantments.PROTECTION, 10);
         enchant(player, leggings, Enchantments.SWIFT_SNEAK, 3);
         supplyArmorDurable(player, leggings);
 
-        ItemStack boots = supplyArmor(net.minecraft.world.item.Items.NETHERITE_BOOTS, "Kenny Boots");
+        ItemStack boots = supplyArmor(Items.NETHERITE_BOOTS, "Kenny Boots");
         enchant(player, boots, Enchantments.PROTECTION, 10);
         enchant(player, boots, Enchantments.FEATHER_FALLING, 4);
         enchant(player, boots, Enchantments.DEPTH_STRIDER, 3);
         enchant(player, boots, Enchantments.SOUL_SPEED, 3);
         supplyArmorDurable(player, boots);
 
-        ItemStack sword = named(net.minecraft.world.item.Items.NETHERITE_SWORD, "Kenny Sword");
+        ItemStack sword = named(Items.NETHERITE_SWORD, "Kenny Sword");
         // This replaces the sword's attribute modifiers with the vanilla base ids, so the values
         // below stand in place of the netherite defaults rather than adding to them. An attack
         // speed of -2.4 on the base of 4 gives 1.6 attacks per second.
         sword.set(DataComponents.ATTRIBUTE_MODIFIERS,
-                net.minecraft.world.item.component.ItemAttributeModifiers.builder()
+                ItemAttributeModifiers.builder()
                         .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(Item.BASE_ATTACK_DAMAGE_ID, 16.0, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
                         .add(Attributes.ATTACK_SPEED, new AttributeModifier(Item.BASE_ATTACK_SPEED_ID, -2.4, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
                         .build());
@@ -110,21 +113,21 @@ public final class KennyRewards {
 
     public static ItemStack randomPotion(ServerPlayer player) {
         // Unlike create, the pick here is random and not tied to a kill count.
-        return PotionContents.createItemStack(net.minecraft.world.item.Items.POTION, POTIONS.get(player.getRandom().nextInt(POTIONS.size())));
+        return PotionContents.createItemStack(Items.POTION, POTIONS.get(player.getRandom().nextInt(POTIONS.size())));
     }
 
     private static List<ItemStack> armorSet(ServerPlayer player) {
         return List.of(
-                armor(player, net.minecraft.world.item.Items.NETHERITE_HELMET, "Kenny Helmet"),
-                armor(player, net.minecraft.world.item.Items.NETHERITE_CHESTPLATE, "Kenny Chestplate"),
-                armor(player, net.minecraft.world.item.Items.NETHERITE_LEGGINGS, "Kenny Leggings"),
-                armor(player, net.minecraft.world.item.Items.NETHERITE_BOOTS, "Kenny Boots"));
+                armor(player, Items.NETHERITE_HELMET, "Kenny Helmet"),
+                armor(player, Items.NETHERITE_CHESTPLATE, "Kenny Chestplate"),
+                armor(player, Items.NETHERITE_LEGGINGS, "Kenny Leggings"),
+                armor(player, Items.NETHERITE_BOOTS, "Kenny Boots"));
     }
 
     /**
      * Reward armor carries no supply marker, so it never triggers the Kenny damage reduction.
      */
-    private static ItemStack armor(ServerPlayer player, net.minecraft.world.item.Item item, String name) {
+    private static ItemStack armor(ServerPlayer player, Item item, String name) {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(name));
         enchant(player, stack, Enchantments.PROTECTION, 4);
@@ -134,13 +137,13 @@ public final class KennyRewards {
         return stack;
     }
 
-    private static ItemStack named(net.minecraft.world.item.Item item, String name) {
+    private static ItemStack named(Item item, String name) {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(name));
         return stack;
     }
 
-    private static ItemStack supplyArmor(net.minecraft.world.item.Item item, String name) {
+    private static ItemStack supplyArmor(Item item, String name) {
         ItemStack stack = named(item, name);
         CompoundTag marker = new CompoundTag();
         marker.putBoolean(SUPPLY_ARMOR_MARKER, true);
@@ -159,14 +162,14 @@ public final class KennyRewards {
         // When a full set is required, all four slots must hold marked netherite of the right
         // piece. Otherwise one marked piece is enough.
         boolean protectedPlayer = cfg.kennyArmorRequiresFullSet
-                ? isSupplyArmor(player.getItemBySlot(EquipmentSlot.HEAD), net.minecraft.world.item.Items.NETHERITE_HELMET)
-                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.CHEST), net.minecraft.world.item.Items.NETHERITE_CHESTPLATE)
-                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.LEGS), net.minecraft.world.item.Items.NETHERITE_LEGGINGS)
-                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.FEET), net.minecraft.world.item.Items.NETHERITE_BOOTS)
-                : isSupplyArmor(player.getItemBySlot(EquipmentSlot.HEAD), net.minecraft.world.item.Items.NETHERITE_HELMET)
-                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.CHEST), net.minecraft.world.item.Items.NETHERITE_CHESTPLATE)
-                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.LEGS), net.minecraft.world.item.Items.NETHERITE_LEGGINGS)
-                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.FEET), net.minecraft.world.item.Items.NETHERITE_BOOTS);
+                ? isSupplyArmor(player.getItemBySlot(EquipmentSlot.HEAD), Items.NETHERITE_HELMET)
+                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.CHEST), Items.NETHERITE_CHESTPLATE)
+                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.LEGS), Items.NETHERITE_LEGGINGS)
+                && isSupplyArmor(player.getItemBySlot(EquipmentSlot.FEET), Items.NETHERITE_BOOTS)
+                : isSupplyArmor(player.getItemBySlot(EquipmentSlot.HEAD), Items.NETHERITE_HELMET)
+                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.CHEST), Items.NETHERITE_CHESTPLATE)
+                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.LEGS), Items.NETHERITE_LEGGINGS)
+                || isSupplyArmor(player.getItemBySlot(EquipmentSlot.FEET), Items.NETHERITE_BOOTS);
         // For example, 20 damage with a 25 percent reduction gives 20 * 75 / 100 = 15. A percent
         // above 100 gives a negative result.
         return protectedPlayer ? amount * (100 - cfg.kennyArmorDamageReductionPercent) / 100.0F : amount;
@@ -194,7 +197,7 @@ public final class KennyRewards {
      * Both the item type and the marker must match. A renamed plain netherite piece, or a marked
      * item in the wrong slot, does not count.
      */
-    private static boolean isSupplyArmor(ItemStack stack, net.minecraft.world.item.Item expectedItem) {
+    private static boolean isSupplyArmor(ItemStack stack, Item expectedItem) {
         return stack.is(expectedItem) && stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getBooleanOr(SUPPLY_ARMOR_MARKER, false);
     }
 
@@ -208,11 +211,11 @@ public final class KennyRewards {
     }
 
     private static ItemStack sword(ServerPlayer player) {
-        ItemStack sword = new ItemStack(net.minecraft.world.item.Items.NETHERITE_SWORD);
+        ItemStack sword = new ItemStack(Items.NETHERITE_SWORD);
         sword.set(DataComponents.CUSTOM_NAME, Component.literal("Kenny Sword"));
         // Adds a modifier under its own id on top of the current modifiers, so the base damage
         // stays and 16 is added to it.
-        var modifiers = sword.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY)
+        var modifiers = sword.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY)
                 .withModifierAdded(Attributes.ATTACK_DAMAGE, new AttributeModifier(Identifier.fromNamespaceAndPath("kenny", "sword_damage"), 16.0, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND);
         sword.set(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
         enchant(player, sword, Enchantments.UNBREAKING, 3);
@@ -222,7 +225,7 @@ public final class KennyRewards {
         return sword;
     }
 
-    private static void enchant(ServerPlayer player, ItemStack stack, net.minecraft.resources.ResourceKey<Enchantment> enchantment, int level) {
+    private static void enchant(ServerPlayer player, ItemStack stack, ResourceKey<Enchantment> enchantment, int level) {
         stack.enchant(player.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(enchantment), level);
     }
 }

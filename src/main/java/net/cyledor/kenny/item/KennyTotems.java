@@ -11,6 +11,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -26,7 +27,7 @@ public final class KennyTotems {
     private KennyTotems() {}
 
     public static ItemStack create() {
-        ItemStack stack = new ItemStack(net.minecraft.world.item.Items.TOTEM_OF_UNDYING, 1);
+        ItemStack stack = new ItemStack(Items.TOTEM_OF_UNDYING, 1);
         stack.set(DataComponents.CUSTOM_NAME, Component.translatable("item.kenny.kenny_totem"));
         CompoundTag data = new CompoundTag();
         data.putBoolean(MARKER, true);
@@ -39,7 +40,7 @@ public final class KennyTotems {
      * marker.
      */
     public static boolean isKennyTotem(ItemStack stack) {
-        return !stack.isEmpty() && stack.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)
+        return !stack.isEmpty() && stack.is(Items.TOTEM_OF_UNDYING)
                 && stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getBooleanOr(MARKER, false);
     }
 

@@ -320,7 +320,7 @@ public final class KennyDirector {
         state.canonical = null;
         // If the hunt began during the watch, the next step is a hunt spawn rather than another
         // watch.
-        if (state.campaign.phase() == net.cyledor.kenny.core.CampaignPhase.HUNT) {
+        if (state.campaign.phase() == CampaignPhase.HUNT) {
             forceState(state, EncounterState.SPAWN_WAIT);
             setDeadline(state, KennyConfig.get().initialSpawnDelaySeconds * 20, "spawn", "WATCH_TO_HUNT");
             state.persist();
@@ -346,7 +346,7 @@ public final class KennyDirector {
             runtime.persist();
             return;
         }
-        if (runtime.campaign.phase() == net.cyledor.kenny.core.CampaignPhase.HUNT) {
+        if (runtime.campaign.phase() == CampaignPhase.HUNT) {
             forceState(runtime, EncounterState.RESPAWN_WAIT);
             setDeadline(runtime, respawnDelay(entity.level() instanceof ServerLevel level ? level : null), "respawn", "EXTERNAL_REMOVAL");
         } else {

@@ -80,7 +80,7 @@ final class KennyRuntime {
      * This schedules an action that is keyed to an owner player instead of an operation token, so
      * clearPlayer removes it when that player leaves.
      */
-    boolean scheduleStable(int delayTicks, java.util.UUID owner, Runnable action) {
+    boolean scheduleStable(int delayTicks, UUID owner, Runnable action) {
         if (actions.size() >= MAX_ACTIONS) {
             return false;
         }
@@ -181,7 +181,7 @@ final class KennyRuntime {
         messages.addAll(blocked);
     }
 
-    void clearPlayer(java.util.UUID playerId) {
+    void clearPlayer(UUID playerId) {
         participatingPlayers.remove(playerId);
         combatTags.remove(playerId);
         sleeps.remove(playerId);
@@ -224,22 +224,22 @@ final class KennyRuntime {
     }
 
     private record ScheduledAction(long dueTick, long sequence, OperationToken token,
-                                   java.util.UUID owner, Runnable action) {
+                                   UUID owner, Runnable action) {
     }
 
-    private record Message(long dueTick, long sequence, String key, java.util.UUID playerId,
+    private record Message(long dueTick, long sequence, String key, UUID playerId,
                            ResourceKey<Level> dimension, Component text, BooleanSupplier valid,
                            Runnable delivered) {
     }
 
-    record CombatTag(java.util.UUID kennyId, int expiresAtTick) {
+    record CombatTag(UUID kennyId, int expiresAtTick) {
     }
 
-    record PendingSleep(java.util.UUID playerId, BlockPos bed, int dueTick, long sequence,
+    record PendingSleep(UUID playerId, BlockPos bed, int dueTick, long sequence,
                         long campaignEpoch, long generation, boolean encounter) {
     }
 
-    record PendingSleepWatch(java.util.UUID playerId, int dueTick, long sequence,
+    record PendingSleepWatch(UUID playerId, int dueTick, long sequence,
                              long campaignEpoch, long generation) {
     }
 }

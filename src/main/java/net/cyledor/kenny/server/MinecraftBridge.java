@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FireworkRocketEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.FireworkExplosion;
@@ -69,14 +71,14 @@ final class MinecraftBridge {
     }
     KennyEntity loadedKenny(MinecraftServer server, java.util.UUID id) {
         if (id == null) return null;
-        net.minecraft.world.entity.Entity entity = server.overworld().getEntityInAnyDimension(id);
+        Entity entity = server.overworld().getEntityInAnyDimension(id);
         // An entity that has been removed but is still findable counts as not loaded.
         return entity instanceof KennyEntity kenny && !kenny.isRemoved() ? kenny : null;
     }
     java.util.List<KennyEntity> loadedKennys(MinecraftServer server) {
         java.util.List<KennyEntity> result = new java.util.ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
-            for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) if (entity instanceof KennyEntity kenny) result.add(kenny);
+            for (Entity entity : level.getAllEntities()) if (entity instanceof KennyEntity kenny) result.add(kenny);
         }
         return result;
     }
@@ -107,7 +109,7 @@ final class MinecraftBridge {
         }
         return entity;
     }
-    void spawnEffects(KennyRuntime runtime, net.minecraft.world.entity.Entity entity) {
+    void spawnEffects(KennyRuntime runtime, Entity entity) {
         if (!(entity.level() instanceof ServerLevel level)) return;
             BlockPos position = entity.blockPosition();
             if (KennyConfig.get().enableSpawnSounds) {
@@ -148,7 +150,7 @@ final class MinecraftBridge {
         ServerLevel end = server.getLevel(Level.END);
         Vec3 rewardCenter = null;
         if (end != null) {
-            for (net.minecraft.world.entity.Entity entity : end.getAllEntities()) if (entity instanceof EnderDragon) {
+            for (Entity entity : end.getAllEntities()) if (entity instanceof EnderDragon) {
                 rewardCenter = entity.position();
                 break;
             }
@@ -192,7 +194,7 @@ final class MinecraftBridge {
             level.addFreshEntity(new FireworkRocketEntity(level, stack, x, y, z, true));
         }
     }
-    private void dropRing(ServerLevel level, Vec3 center, net.minecraft.world.item.Item item, int total, int stacks, double radius) {
+    private void dropRing(ServerLevel level, Vec3 center, Item item, int total, int stacks, double radius) {
         if (total <= 0) return;
         ServerPlayer fallback = level.players().isEmpty() ? null : level.players().getFirst();
         // The stack count is adjusted against the item's maximum stack size before splitting, so

@@ -363,7 +363,7 @@ public final class KennyAnomalies {
             }
 
             boolean nearbyDragon = !end.getEntitiesOfClass(
-                    net.minecraft.world.entity.boss.enderdragon.EnderDragon.class,
+                    EnderDragon.class,
                     tnt.getBoundingBox().inflate(16.0),
                     LivingEntity::isAlive).isEmpty();
 

@@ -163,7 +163,7 @@ public final class KennySpawnManager {
         }
         boolean removedHunter = false;
         for (KennyEntity kenny : allKennyIncludingInactive(server)) {
-            if (!kenny.level().dimension().equals(net.minecraft.world.level.Level.END) && !kenny.isWatching()) {
+            if (!kenny.level().dimension().equals(Level.END) && !kenny.isWatching()) {
                 kenny.discard();
                 removedHunter = true;
             }
@@ -276,7 +276,7 @@ public final class KennySpawnManager {
     public static KennyEntity spawnWatchNear(ServerLevel level, ServerPlayer player, boolean sleepWatch) {
         loadDefeatLock(level.getServer());
         if (permanentlyDefeated || KennySkyGifts.isBreathing(level.getServer())
-                || level.dimension().equals(net.minecraft.world.level.Level.END)
+                || level.dimension().equals(Level.END)
                 || KennyDayManager.shouldUseHunt(level.getServer(), level)) return null;
         if (sleepWatch) {
             for (KennyEntity existing : allKennyIncludingInactive(level.getServer())) {
@@ -409,14 +409,14 @@ public final class KennySpawnManager {
             spawnBlockedReason = lastSpawnFailure;
             return null;
         }
-        if (level.dimension().equals(net.minecraft.world.level.Level.END)) {
+        if (level.dimension().equals(Level.END)) {
             activeEndKennyUuid = kenny.getUUID();
         } else {
             activeKennyUuid = kenny.getUUID();
         }
         spawnedOnce = true;
         lastSpawnReason = reason;
-        if (!level.dimension().equals(net.minecraft.world.level.Level.END)) {
+        if (!level.dimension().equals(Level.END)) {
             KennyDayManager.sendHuntStartTextIfNeeded(player);
         }
         lastSpawnFailure = "none";
@@ -426,7 +426,7 @@ public final class KennySpawnManager {
         // reset is scheduled.
         initialSpawnCountdownTicks = 0;
         respawnCountdownTicks = 0;
-        if (level.dimension().equals(net.minecraft.world.level.Level.END)) {
+        if (level.dimension().equals(Level.END)) {
             endInitialSpawnCountdownTicks = 0;
             endRespawnCountdownTicks = 0;
             endSpawnMode = SpawnMode.MANUAL;
@@ -446,7 +446,7 @@ public final class KennySpawnManager {
      */
     private static BlockPos findSafeSpawn(ServerLevel level, ServerPlayer player) {
         KennyConfig cfg = KennyConfig.get();
-        int attempts = level.dimension().equals(net.minecraft.world.level.Level.END) ? 96 : 48;
+        int attempts = level.dimension().equals(Level.END) ? 96 : 48;
         for (int i = 0; i < attempts; i++) {
             double dist = cfg.spawnMinDistanceFromPlayer + level.getRandom().nextDouble() * (cfg.spawnMaxDistanceFromPlayer - cfg.spawnMinDistanceFromPlayer);
             double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
@@ -455,7 +455,7 @@ public final class KennySpawnManager {
             BlockPos pos;
             // The Nether has a roof, so the heightmap top would land above it. Instead, the column
             // is scanned downward from near the player's height.
-            if (level.dimension().equals(net.minecraft.world.level.Level.NETHER)) {
+            if (level.dimension().equals(Level.NETHER)) {
                 pos = findNetherColumnSpawn(level, player, x, z);
             } else {
                 pos = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
@@ -573,7 +573,7 @@ public final class KennySpawnManager {
      * sequence. The visual-only lightning lands 4 to 9 blocks away. Blindness reaches valid
      * players within 32 blocks, since 32 squared is 1024.
      */
-    public static void playSpawnFx(ServerLevel level, net.minecraft.world.entity.Entity entity) {
+    public static void playSpawnFx(ServerLevel level, Entity entity) {
         BlockPos pos = entity.blockPosition();
         if (KennyConfig.get().enableSpawnSounds) {
             KennySounds.play(level, pos, KennySounds.SPAWN_ANOMALY, SoundSource.HOSTILE, 2.0F, 0.9F);
@@ -604,7 +604,7 @@ public final class KennySpawnManager {
         }
     }
 
-    private static void queueSpawnSound(ServerLevel level, BlockPos pos, net.minecraft.sounds.SoundEvent sound, float volume, float pitch, int delayTicks) {
+    private static void queueSpawnSound(ServerLevel level, BlockPos pos, SoundEvent sound, float volume, float pitch, int delayTicks) {
         if (!KennySounds.enabled(sound)) {
             return;
         }
@@ -656,11 +656,11 @@ public final class KennySpawnManager {
     }
 
     public static void scheduleRespawn(ServerLevel level, String reason) {
-        if (level.dimension().equals(net.minecraft.world.level.Level.END)) {
+        if (level.dimension().equals(Level.END)) {
             scheduleEndRespawn(reason);
             return;
         }
-        scheduleRespawn(level.getServer(), reason, level.dimension().equals(net.minecraft.world.level.Level.END));
+        scheduleRespawn(level.getServer(), reason, level.dimension().equals(Level.END));
     }
 
     /**
@@ -668,7 +668,7 @@ public final class KennySpawnManager {
      * not a negative countdown.
      */
     public static void scheduleRespawnAfter(ServerLevel level, String reason, int delaySeconds) {
-        if (level.dimension().equals(net.minecraft.world.level.Level.END)) {
+        if (level.dimension().equals(Level.END)) {
             scheduleEndRespawn(reason);
             return;
         }
@@ -784,11 +784,11 @@ public final class KennySpawnManager {
 
     private static void clearUnusedEndState(MinecraftServer server) {
         for (KennyEntity kenny : allKennyIncludingInactive(server)) {
-            if (kenny.level().dimension().equals(net.minecraft.world.level.Level.END)) {
+            if (kenny.level().dimension().equals(Level.END)) {
                 kenny.discard();
             }
         }
-        PENDING_SPAWN_SOUNDS.removeIf(sound -> sound.level().dimension().equals(net.minecraft.world.level.Level.END));
+        PENDING_SPAWN_SOUNDS.removeIf(sound -> sound.level().dimension().equals(Level.END));
         activeEndKennyUuid = null;
         endInitialSpawnCountdownTicks = END_INITIAL_SPAWN_TICKS;
         endRespawnCountdownTicks = 0;
@@ -857,7 +857,7 @@ public final class KennySpawnManager {
             }
             List<ServerPlayer> transitioning = server.getPlayerList().getPlayers().stream()
                     .filter(KennyTargeting::validPlayer)
-                    .filter(player -> player.level().dimension().equals(net.minecraft.world.level.Level.END))
+                    .filter(player -> player.level().dimension().equals(Level.END))
                     .toList();
             resetTransitionEffects(server, transitioning);
             normal.vanishForDimensionHandoff();
@@ -874,7 +874,7 @@ public final class KennySpawnManager {
             }
             List<ServerPlayer> transitioning = server.getPlayerList().getPlayers().stream()
                     .filter(KennyTargeting::validPlayer)
-                    .filter(player -> !player.level().dimension().equals(net.minecraft.world.level.Level.END))
+                    .filter(player -> !player.level().dimension().equals(Level.END))
                     .toList();
             resetTransitionEffects(server, transitioning);
             end.vanishForDimensionHandoff();
@@ -893,7 +893,7 @@ public final class KennySpawnManager {
                     .anyMatch(player -> KennyTargeting.validPlayer(player) && player.level().dimension().equals(normal.level().dimension()));
             boolean playerInOtherNormalDimension = server.getPlayerList().getPlayers().stream()
                     .anyMatch(player -> KennyTargeting.validPlayer(player)
-                            && !player.level().dimension().equals(net.minecraft.world.level.Level.END)
+                            && !player.level().dimension().equals(Level.END)
                             && !player.level().dimension().equals(normal.level().dimension()));
             if (!playerInCurrentDimension && playerInOtherNormalDimension) {
                 List<ServerPlayer> transitioning = server.getPlayerList().getPlayers().stream()
@@ -956,7 +956,7 @@ public final class KennySpawnManager {
     public static List<KennyEntity> allKenny(MinecraftServer server) {
         List<KennyEntity> result = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
-            for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+            for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof KennyEntity kenny && kenny.isAlive()) {
                     result.add(kenny);
                 }
@@ -968,7 +968,7 @@ public final class KennySpawnManager {
     private static List<KennyEntity> allKennyIncludingInactive(MinecraftServer server) {
         List<KennyEntity> result = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
-            for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+            for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof KennyEntity kenny) {
                     result.add(kenny);
                 }
@@ -986,10 +986,10 @@ public final class KennySpawnManager {
      * dimension together is the other.
      */
     private static int countKennyInDimension(ServerLevel level) {
-        boolean end = level.dimension().equals(net.minecraft.world.level.Level.END);
+        boolean end = level.dimension().equals(Level.END);
         int count = 0;
         for (KennyEntity kenny : allKenny(level.getServer())) {
-            if (kenny.level().dimension().equals(net.minecraft.world.level.Level.END) == end) {
+            if (kenny.level().dimension().equals(Level.END) == end) {
                 count++;
             }
         }
@@ -1077,7 +1077,7 @@ public final class KennySpawnManager {
             KennyEntity normal = null;
             KennyEntity end = null;
             for (KennyEntity kenny : all) {
-                if (kenny.level().dimension().equals(net.minecraft.world.level.Level.END)) {
+                if (kenny.level().dimension().equals(Level.END)) {
                     if (end == null) {
                         end = kenny;
                     } else {
@@ -1113,7 +1113,7 @@ public final class KennySpawnManager {
         if (uuid == null) {
             return null;
         }
-        net.minecraft.world.entity.Entity entity = server.overworld().getEntityInAnyDimension(uuid);
+        Entity entity = server.overworld().getEntityInAnyDimension(uuid);
         return entity instanceof KennyEntity kenny && kenny.isAlive() ? kenny : null;
     }
 
@@ -1217,7 +1217,7 @@ public final class KennySpawnManager {
         clearHorrorEffects(server);
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             sendVictoryText(player);
-            if (player.level() instanceof ServerLevel level && player.level().dimension().equals(net.minecraft.world.level.Level.END)) {
+            if (player.level() instanceof ServerLevel level && player.level().dimension().equals(Level.END)) {
                 spawnVictoryFireworks(level, player.position());
             }
         }
