@@ -1,10 +1,10 @@
 package net.cyledor.kenny.core;
 
-/** Broad campaign phases. Encounter progress is tracked separately in EncounterState. */
+/**
+ * Broad campaign phases, derived by KennyRules from the day, the hunt start day and the sealed
+ * flag. Encounter progress is tracked separately in EncounterState.
+ */
 public enum CampaignPhase {
-    /**
-     * Derived by KennyRules from the day, the hunt start day and the sealed flag.
-     */
     WARNING,
     ESCALATION,
     HUNT,

@@ -4,9 +4,6 @@ package net.cyledor.kenny.core;
  * Encounter states of the campaign entity; transitions are validated by CampaignModel.
  */
 public enum EncounterState {
-    /**
-     * SEALED is terminal; legal() allows no transition out of it.
-     */
     WATCH_WAIT,
     WATCH_ACTIVE,
     SPAWN_WAIT,
@@ -16,5 +13,8 @@ public enum EncounterState {
     DYING,
     RESPAWN_WAIT,
     HANDOFF_WAIT,
+    /**
+     * SEALED is terminal; legal() allows no transition out of it.
+     */
     SEALED
 }

@@ -46,7 +46,7 @@ public final class KennyRules {
         if (day >= huntStartDay) return 0;
         // Rises from 4 watches on day 1 to 8 on the final warning day, rounded; the hunt itself
         // allows none.
-        return (int) Math.round(lerp(4.0, 8.0, escalationProgress(day, huntStartDay)));
+        return (int) Math.round(lerp(4.0, FINAL_WATCH_COUNT, escalationProgress(day, huntStartDay)));
     }
 
     public static double powerScale(int day, int huntStartDay, int defeats) {

@@ -351,8 +351,7 @@ public final class KennyDirector {
             setDeadline(runtime, respawnDelay(entity.level() instanceof ServerLevel level ? level : null), "respawn", "EXTERNAL_REMOVAL");
         } else {
             forceState(runtime, EncounterState.WATCH_WAIT);
-            // 400 ticks is 20 seconds before another watch attempt.
-            setDeadline(runtime, 400, "watch", "WATCH_REMOVED");
+            setDeadline(runtime, FAILED_WATCH_RETRY_TICKS, "watch", "WATCH_REMOVED");
         }
         runtime.persist();
     }
@@ -463,7 +462,7 @@ public final class KennyDirector {
             if (migration != null) {
                 saved.capture(migration.model(), migration.remainingTicks(), migration.timerKind(),
                         "MIGRATED_7_X_" + migration.reason(), "none");
-                KennyMod.LOGGER.info("Migrated Kenny 7.x campaign state into schema {}", 1);
+                KennyMod.LOGGER.info("Migrated Kenny 7.x campaign state into schema {}", KennySavedState.CURRENT_SCHEMA);
             } else {
                 CampaignModel fresh = new CampaignModel();
                 fresh.reset(KennyConfig.get().huntStartDay);
@@ -579,7 +578,7 @@ public final class KennyDirector {
                 if (watchDue(state)) {
                     ServerPlayer target = nextParticipatingPlayer(state, false);
                     if (target == null) {
-                        setDeadline(state, 20, "watch", "NO_WATCH_TARGET");
+                        setDeadline(state, NO_PLAYER_RETRY_TICKS, "watch", "NO_WATCH_TARGET");
                     } else if (spawn(state, target, true, false, "WATCH") == null) {
                         setDeadline(state, FAILED_WATCH_RETRY_TICKS, "watch", "WATCH_SPAWN_FAILED");
                     }
