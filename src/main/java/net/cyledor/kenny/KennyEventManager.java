@@ -15,7 +15,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -24,7 +23,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -36,6 +34,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.cyledor.kenny.entity.KennyEntity;
+import net.cyledor.kenny.world.KennyDayManager;
 
 public final class KennyEventManager {
 	private static final int CHECK_INTERVAL = 100;
@@ -722,8 +721,7 @@ public final class KennyEventManager {
 	}
 
 	private static boolean isNight(ServerLevel world) {
-		long time = world.getServer().clockManager().getTotalTicks(world.registryAccess()
-				.lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD)) % 24000L;
+		long time = KennyDayManager.readTimeOfDay(world) % 24000L;
 		// The night window covers time of day 12000 through 23500 of the 24000-tick day cycle.
 		return time >= 12000L && time <= 23500L;
 	}

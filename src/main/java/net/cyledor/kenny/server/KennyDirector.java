@@ -976,12 +976,9 @@ public final class KennyDirector {
             if (bridge.participatingPlayers(state.server, true).isEmpty()) {
                 return;
             }
-            for (Entity entity : end.getAllEntities()) {
-                if (entity instanceof EnderDragon dragon && dragon.isAlive()) {
-                    state.campaign.armVictory();
-                    state.persist();
-                    break;
-                }
+            if (dragonAlive(end)) {
+                state.campaign.armVictory();
+                state.persist();
             }
             if (!state.campaign.victoryArmed()) {
                 return;
@@ -992,10 +989,8 @@ public final class KennyDirector {
         }
         // The killed-before flag stays set once any dragon died, so a living (respawned) dragon
         // still holds the seal back.
-        for (Entity entity : end.getAllEntities()) {
-            if (entity instanceof EnderDragon dragon && dragon.isAlive()) {
-                return;
-            }
+        if (dragonAlive(end)) {
+            return;
         }
         long sequence = state.campaign.token().sequence();
         // Sealing uses the current token and may be refused; if so, nothing below runs.
@@ -1014,6 +1009,15 @@ public final class KennyDirector {
         state.canonical = null;
         clearPresentation(state.server);
         bridge.presentVictory(state.server);
+    }
+
+    private static boolean dragonAlive(ServerLevel end) {
+        for (Entity entity : end.getAllEntities()) {
+            if (entity instanceof EnderDragon dragon && dragon.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void reconcileLoadedOnStart(KennyRuntime state) {

@@ -636,7 +636,7 @@ public final class KennyDayManager {
 		}
 	}
 
-	private static long readTimeOfDay(ServerLevel level) {
+	public static long readTimeOfDay(ServerLevel level) {
 		Holder.Reference<WorldClock> overworldClock = level.registryAccess()
 				.lookupOrThrow(Registries.WORLD_CLOCK)
 				.getOrThrow(WorldClocks.OVERWORLD);
